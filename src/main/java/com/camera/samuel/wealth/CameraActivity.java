@@ -37,8 +37,8 @@ public class CameraActivity extends Activity implements DeviceOrientationListene
     ImageView albumButton;
     ImageView shareButton;
     /**
-     * Reloads the layout and swaps in the fragment. CameraFragment2 is used from API 21 on, unless
-     * the changeVersion preference is set.
+     * Reloads the layout and swaps in the fragment. CameraFragment serves every API level; the tag
+     * still tells whether the changeVersion preference was set.
      */
     void showInitialFragment() {
         setContentView(R.layout.activity_camera);
@@ -48,7 +48,7 @@ public class CameraActivity extends Activity implements DeviceOrientationListene
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !b){
             getFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.container, CameraFragment2.newInstance(), "fragment5")
+                    .replace(R.id.container, CameraFragment.newInstance(), "fragment5")
                     .commit();
         }else {
             getFragmentManager()
@@ -192,7 +192,7 @@ public class CameraActivity extends Activity implements DeviceOrientationListene
         if (null == savedInstanceState && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !b) {
             getFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.container, CameraFragment2.newInstance(), "fragment5")
+                    .replace(R.id.container, CameraFragment.newInstance(), "fragment5")
                     .commit();
         }else if (null == savedInstanceState){
             getFragmentManager()

@@ -4086,6 +4086,7 @@ public class CameraFragment extends Fragment {
 
         captionList = Arrays.asList(captionStringArray);
         captionIndex = new Random().nextInt(captionList.size());
+        captionText = captionList.get(captionIndex);
         startVariant = new Random().nextInt(4);
         randomStyleIndex = new Random().nextInt(4);
 
