@@ -1755,7 +1755,7 @@ public class CameraFragment extends Fragment {
 
                 for (int i = 0; i < maxFaceEventCount; i++) {
                     long currentFaceArea = sortedFaceRects[i].width() * sortedFaceRects[i].height();
-                    long scaledWeight = 1000 * (currentFaceArea / firstFaceArea);
+                    long scaledWeight = 1000 * currentFaceArea / firstFaceArea;
                     int faceWeight;
                     if (scaledWeight > 1000) {
                         faceWeight = 1000;

@@ -4,17 +4,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -28,10 +46,62 @@ import java.io.IOException;
 class Device {
     static final String PHONE = "w360dp-h640dp-port-xhdpi";
 
+    /** The phone's media store: it takes each insert and gives it a row. */
+    public static class MediaStoreProvider extends ContentProvider {
+        private long rows;
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, ++rows);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     ActivityController<CameraActivity> controller;
     CameraActivity activity;
 
     Device() {
+        ShadowCamera.clearCameraInfo();
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(ShadowCamera.class, "cameraParameters").clear();
+        // The app's statics outlive a test in Robolectric's sandbox, as they outlive an activity.
+        ReflectionHelpers.setStaticField(CameraFragment.class, "lastSavedFile", null);
+        ReflectionHelpers.setStaticField(CameraFragment.class, "pendingPhotoSave", false);
+        CameraFragment.isVideoMode = false;
+        CameraActivity.rotation = 0;
+        CameraActivity.uiRotation = 0;
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // Shared storage: Pictures lies in the external storage directory, as on a phone, and the
+        // media store takes files by path, as it does for an app that targets API 28.
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
     }
@@ -52,11 +122,43 @@ class Device {
         camera.release();
     }
 
-    Device grantAll() {
+    Device grant(String... permissions) {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(permissions);
         return this;
+    }
+
+    Device grantAll() {
+        return grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** The newest permission request that the system shows, "permission code", or null when none came. */
+    String lastPermissionAsked() {
+        String asked = null;
+        ShadowActivity.IntentForResult request;
+        while ((request = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            asked = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[0]
+                    + " " + request.requestCode;
+        }
+        return asked;
+    }
+
+    /** The camera ends the autofocus that it was asked for. */
+    void focusDone() {
+        ReflectionHelpers.setField(shadowOf(camera()), "autoFocusing", false);
+    }
+
+    /** The camera's face detection reports these faces, in camera coordinates. */
+    void reportFaces(Rect... rects) {
+        Camera.Face[] faces = new Camera.Face[rects.length];
+        for (int i = 0; i < rects.length; i++) {
+            faces[i] = new Camera.Face();
+            faces[i].rect = rects[i];
+            faces[i].score = 100;
+        }
+        Camera camera = camera();
+        ReflectionHelpers.<Camera.FaceDetectionListener>getField(camera, "mFaceListener").onFaceDetection(faces, camera);
     }
 
     CameraActivity start() {
@@ -64,6 +166,12 @@ class Device {
         activity = controller.get();
         idle();
         return activity;
+    }
+
+    void finish() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     static void idle() {
@@ -91,6 +199,16 @@ class Device {
         field.setColor(Color.rgb(60, 140, 60));
         canvas.drawRect(0, canvas.getHeight() * 2 / 3f, canvas.getWidth(), canvas.getHeight(), field);
         preview.unlockCanvasAndPost(canvas);
+    }
+
+    /** Turns the phone to the given degrees, as its accelerometer reports it. */
+    void turn(int degrees) {
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        double radians = Math.toRadians(degrees);
+        float[] gravity = {(float) (-9.81 * Math.sin(radians)), (float) (9.81 * Math.cos(radians)), 0f};
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(gravity).build());
+        idle();
     }
 
     void deliverFrames(int count) {
