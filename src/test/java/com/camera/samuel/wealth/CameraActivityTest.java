@@ -38,8 +38,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,33 +65,8 @@ import java.util.concurrent.CountDownLatch;
 @Config(qualifiers = Device.PHONE)
 public class CameraActivityTest {
     private static final String SAVED = ".*/Pictures/WealthCamera/Wealth_\\d{6}_\\d{6}\\.";
-    private Device device;
-
-    @Before
-    public void setUp() {
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() {
-        device.finish();
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("WealthCameraPrefs", 0);
-    }
-
-    private CameraFragment startWithScene() {
-        device.grantAll().start();
-        device.showScene();
-        device.deliverFrames(1);
-        return device.fragment();
-    }
-
-    private void click(int id) {
-        device.activity.findViewById(id).performClick();
-        Device.idle();
-    }
+    @Rule
+    public final Device device = new Device();
 
     /** A tap of the user's finger on the preview, confirmed as a single tap. */
     private void touch(int action, float x, float y) {
@@ -182,7 +156,7 @@ public class CameraActivityTest {
 
     @Test
     public void cameraOpensInTheStoredVideoModeWithTheStoredExposure() {
-        prefs().edit().putBoolean("initialCamera", false).putInt("aeCompensation", 3).commit();
+        Device.prefs().edit().putBoolean("initialCamera", false).putInt("aeCompensation", 3).commit();
         device.grantAll().start();
 
         assertTrue(CameraFragment.isVideoMode);
@@ -193,16 +167,16 @@ public class CameraActivityTest {
 
     @Test
     public void storedExposureOutsideTheCameraRangeIsResetAndStored() {
-        prefs().edit().putInt("aeCompensation", 9).commit();
+        Device.prefs().edit().putInt("aeCompensation", 9).commit();
         device.grantAll().start();
 
-        assertEquals(0, prefs().getInt("aeCompensation", -1));
+        assertEquals(0, Device.prefs().getInt("aeCompensation", -1));
         assertEquals(0, device.camera().getParameters().getExposureCompensation());
     }
 
     @Test
     public void decoratedPreviewShowsThePictureWithCoupletsImageAndCaption() {
-        CameraFragment fragment = startWithScene();
+        CameraFragment fragment = device.startWithScene();
         Bitmap screen = device.screen();
 
         assertEquals(Color.rgb(100, 170, 230), screen.getPixel(360, 100));
@@ -218,21 +192,21 @@ public class CameraActivityTest {
 
     @Test
     public void captionTypedInThePanelIsDrawnAndItsColourChanges() {
-        CameraFragment fragment = startWithScene();
+        CameraFragment fragment = device.startWithScene();
         Camera before = device.camera();
-        click(R.id.viewSetM);
+        device.click(R.id.viewSetM);
         EditText editText = (EditText) device.activity.findViewById(R.id.editText);
         editText.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         editText.setText("");
-        click(R.id.button);
+        device.click(R.id.button);
         assertNotSame(before, device.camera());
         device.showScene();
         device.deliverFrames(1);
         Bitmap withoutCaption = shownFrame();
 
-        click(R.id.viewSetM);
+        device.click(R.id.viewSetM);
         editText.setText("Gong Xi");
-        click(R.id.button);
+        device.click(R.id.button);
         device.deliverFrames(60);
 
         assertEquals("Gong Xi", fragment.captionText);
@@ -242,8 +216,8 @@ public class CameraActivityTest {
 
     @Test
     public void couplesOffAndTheYuanbaoImageChangeThePreview() {
-        prefs().edit().putInt("couplets", 1).putInt("selectedImage", 2).commit();
-        CameraFragment fragment = startWithScene();
+        Device.prefs().edit().putInt("couplets", 1).putInt("selectedImage", 2).commit();
+        CameraFragment fragment = device.startWithScene();
         device.deliverFrames(1);
         Bitmap screen = device.screen();
 
@@ -254,8 +228,8 @@ public class CameraActivityTest {
 
     @Test
     public void faceDetectionDressesTheLargestFaceWithHatAndClothes() {
-        prefs().edit().putBoolean("faceDetection", true).commit();
-        CameraFragment fragment = startWithScene();
+        Device.prefs().edit().putBoolean("faceDetection", true).commit();
+        CameraFragment fragment = device.startWithScene();
         Camera camera = device.camera();
         assertTrue(ReflectionHelpers.<Boolean>getField(camera, "mFaceDetectionRunning"));
 
@@ -272,9 +246,9 @@ public class CameraActivityTest {
 
     @Test
     public void shutterSavesTheDecoratedFrameRegistersItAndFlashesTheAlbumButton() throws Exception {
-        CameraFragment fragment = startWithScene();
+        CameraFragment fragment = device.startWithScene();
         int clicks = ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK);
-        click(R.id.takeAction);
+        device.click(R.id.takeAction);
         waitForSave(fragment);
 
         File saved = savedFile();
@@ -293,7 +267,7 @@ public class CameraActivityTest {
 
     @Test
     public void volumeKeyTakesAPhotoTurnedWithTheDevice() throws Exception {
-        CameraFragment fragment = startWithScene();
+        CameraFragment fragment = device.startWithScene();
         device.turn(90);
         device.deliverFrames(1);
         fragment.getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
@@ -322,9 +296,9 @@ public class CameraActivityTest {
     @Test
     public void aShotWhileASaveRunsIsRefused() throws Exception {
         Robolectric.setupContentProvider(SlowMediaStore.class, MediaStore.AUTHORITY);
-        CameraFragment fragment = startWithScene();
-        click(R.id.takeAction);
-        click(R.id.takeAction);
+        CameraFragment fragment = device.startWithScene();
+        device.click(R.id.takeAction);
+        device.click(R.id.takeAction);
 
         assertEquals("Please wait, the last photo is still being saved.", latestToast());
         SlowMediaStore.released.countDown();
@@ -335,7 +309,7 @@ public class CameraActivityTest {
     @Test
     public void aShotBeforeAnyFrameSavesTheNextFrame() throws Exception {
         device.grantAll().start();
-        click(R.id.takeAction);
+        device.click(R.id.takeAction);
         assertNull(savedFile());
 
         device.showScene();
@@ -351,7 +325,7 @@ public class CameraActivityTest {
         device.showScene();
         device.deliverFrames(1);
         device.lastPermissionAsked();
-        click(R.id.takeAction);
+        device.click(R.id.takeAction);
         waitForSave(device.fragment());
 
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE + " 100", device.lastPermissionAsked());
@@ -359,22 +333,23 @@ public class CameraActivityTest {
 
     @Test
     public void videoEntryRecordsTheDecoratedFramesAndTheShutterStopsAndRegistersTheFile() throws Exception {
-        prefs().edit().putBoolean("changeVersion", true).commit();
-        CameraFragment fragment = startWithScene();
+        Device.prefs().edit().putBoolean("changeVersion", true).commit();
+        CameraFragment fragment = device.startWithScene();
         View videoEntry = device.activity.findViewById(R.id.viewVideo);
         assertEquals(View.VISIBLE, videoEntry.getVisibility());
 
-        click(R.id.viewVideo);
+        device.click(R.id.viewVideo);
         assertTrue(CameraFragment.isVideoMode);
-        assertFalse(prefs().getBoolean("initialCamera", true));
+        assertFalse(Device.prefs().getBoolean("initialCamera", true));
         device.showScene();
-        click(R.id.takeAction);
+        device.click(R.id.takeAction);
         ShadowMediaRecorder recorder = shadowOf(recorder());
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
         assertEquals(MediaRecorder.VideoSource.SURFACE, recorder.getVideoSource());
         assertTrue(recorder.getOutputPath().matches(SAVED + "mp4"));
         assertEquals(1920, recorder.getVideoWidth());
         assertEquals(1080, recorder.getVideoHeight());
+        assertEquals("0", ((MediaRecorderStandIn) recorder).getParameter("video-param-rotation-angle-degrees"));
 
         // The back camera's sensor lies at 90 degrees, so the portrait frame is turned back a
         // quarter: the sky at its top comes to the left of the video, the field to the right.
@@ -384,7 +359,7 @@ public class CameraActivityTest {
         assertEquals(Color.rgb(60, 140, 60), videoFrame.getPixel(1850, 540));
 
         new File(recorder.getOutputPath()).createNewFile();
-        click(R.id.takeAction);
+        device.click(R.id.takeAction);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         assertEquals(recorder.getOutputPath(), lastInsert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).getAsString(MediaStore.MediaColumns.DATA));
         assertEquals(View.VISIBLE, device.activity.findViewById(R.id.album).getVisibility());
@@ -392,9 +367,9 @@ public class CameraActivityTest {
 
     @Test
     public void leavingTheAppWhileRecordingSavesTheVideo() {
-        prefs().edit().putBoolean("changeVersion", true).putBoolean("initialCamera", false).commit();
-        startWithScene();
-        click(R.id.takeAction);
+        Device.prefs().edit().putBoolean("changeVersion", true).putBoolean("initialCamera", false).commit();
+        device.startWithScene();
+        device.click(R.id.takeAction);
         MediaRecorder recording = recorder();
 
         device.controller.pause();
@@ -403,8 +378,8 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void tapFocusesThereAndAStillTargetSendsNothing() {
-        CameraFragment fragment = startWithScene();
+    public void tapFocusesThereShowsItsFrameForASecondAndAStillTargetSendsNothing() throws Exception {
+        CameraFragment fragment = device.startWithScene();
         tap(360, 640);
         device.deliverFrames(1);
         Camera.Parameters parameters = device.camera().getParameters();
@@ -414,20 +389,26 @@ public class CameraActivityTest {
         assertEquals(new Rect(-94, -167, 94, 167), area.rect);
         assertEquals(1000, area.weight);
         assertTrue(shadowOf(device.camera()).hasRequestedAutoFocus());
+        Rect frame = new Rect(fragment.tapRect);
+        assertTrue(Color.red(shownFrame().getPixel(frame.left, frame.centerY())) > 150);
 
         device.focusDone();
         device.deliverFrames(1);
         assertFalse(shadowOf(device.camera()).hasRequestedAutoFocus());
 
-        click(R.id.takeAction);
+        Thread.sleep(1000);
+        device.deliverFrames(1);
+        assertEquals(Color.rgb(100, 170, 230), shownFrame().getPixel(frame.left, frame.centerY()));
+
+        device.click(R.id.takeAction);
         device.deliverFrames(1);
         assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, parameters.getFocusMode());
     }
 
     @Test
     public void faceFocusWeighsEachFaceByItsSizeAndFollowsOnlyARealMove() {
-        prefs().edit().putBoolean("faceDetection", true).commit();
-        CameraFragment fragment = startWithScene();
+        Device.prefs().edit().putBoolean("faceDetection", true).commit();
+        CameraFragment fragment = device.startWithScene();
         fragment.faceFocusEnabled = true;
         device.reportFaces(new Rect(-100, -100, 100, 100), new Rect(300, 300, 400, 400));
         device.deliverFrames(1);
@@ -448,7 +429,7 @@ public class CameraActivityTest {
 
     @Test
     public void aDragThatStartsOnTheOverlayMovesIt() {
-        CameraFragment fragment = startWithScene();
+        CameraFragment fragment = device.startWithScene();
         int x = fragment.overlayPosition.x;
         int y = fragment.overlayPosition.y;
         touch(MotionEvent.ACTION_DOWN, x, y);
@@ -463,44 +444,44 @@ public class CameraActivityTest {
 
     @Test
     public void sideMenuOpensFromTheDashboardOrTheLeftEdgeAndClosesOnATouchElsewhere() {
-        CameraFragment fragment = startWithScene();
-        click(R.id.dashboard);
+        CameraFragment fragment = device.startWithScene();
+        device.click(R.id.dashboard);
         assertEquals(View.VISIBLE, fragment.menuLayout.getVisibility());
         touch(MotionEvent.ACTION_DOWN, 500, 500);
         assertEquals(View.GONE, fragment.menuLayout.getVisibility());
         touch(MotionEvent.ACTION_DOWN, 10, 500);
         assertEquals(View.VISIBLE, fragment.menuLayout.getVisibility());
 
-        click(R.id.viewSetM);
+        device.click(R.id.viewSetM);
         assertEquals(View.GONE, fragment.menuLayout.getVisibility());
         assertEquals(View.VISIBLE, fragment.optionsLayout.getVisibility());
     }
 
     @Test
     public void sideMenuSwitchesCameraAndMode() {
-        startWithScene();
-        click(R.id.viewForB);
+        device.startWithScene();
+        device.click(R.id.viewForB);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertTrue(CameraFragment.isFrontCamera);
         assertTrue(drawable(device.activity.findViewById(R.id.viewForB)).sameAs(drawable(R.drawable.ic_camera_front_white_48dp)));
         assertEquals(90, shadowOf(device.camera()).getDisplayOrientation());
 
-        prefs().edit().putBoolean("initialCamera", false).commit();
-        click(R.id.viewCamera);
+        Device.prefs().edit().putBoolean("initialCamera", false).commit();
+        device.click(R.id.viewCamera);
         assertFalse(CameraFragment.isVideoMode);
-        assertTrue(prefs().getBoolean("initialCamera", false));
+        assertTrue(Device.prefs().getBoolean("initialCamera", false));
         assertTrue(shadowOf(device.camera()).isPreviewing());
     }
 
     @Test
     public void shareOffersTheLastPhotoOrSaysThereIsNone() throws Exception {
-        CameraFragment fragment = startWithScene();
-        click(R.id.shareSocial);
+        CameraFragment fragment = device.startWithScene();
+        device.click(R.id.shareSocial);
         assertEquals("No new jpg/mp4 to be shared!", latestToast());
 
-        click(R.id.takeAction);
+        device.click(R.id.takeAction);
         waitForSave(fragment);
-        click(R.id.shareSocial);
+        device.click(R.id.shareSocial);
         Intent chooser = shadowOf(device.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -510,12 +491,12 @@ public class CameraActivityTest {
 
     @Test
     public void albumOpensTheLastPhotoOrSaysThereIsNone() throws Exception {
-        CameraFragment fragment = startWithScene();
+        CameraFragment fragment = device.startWithScene();
         View album = device.activity.findViewById(R.id.album);
         album.performClick();
         assertEquals("No File Now!", latestToast());
 
-        click(R.id.takeAction);
+        device.click(R.id.takeAction);
         waitForSave(fragment);
         album.performClick();
         Intent view = shadowOf(device.activity).getNextStartedActivity();
@@ -527,26 +508,26 @@ public class CameraActivityTest {
 
     @Test
     public void optionsAreStoredAndComeBackAtTheNextCameraOpen() {
-        CameraFragment fragment = startWithScene();
-        click(R.id.viewSetM);
-        click(R.id.screenOrient1);
-        click(R.id.outputOrient2);
-        click(R.id.largeSize);
-        click(R.id.cai);
-        click(R.id.smallVSize);
-        click(R.id.coupletsOff);
-        click(R.id.switch1);
-        click(R.id.switch2);
-        click(R.id.button);
+        CameraFragment fragment = device.startWithScene();
+        device.click(R.id.viewSetM);
+        device.click(R.id.screenOrient1);
+        device.click(R.id.outputOrient2);
+        device.click(R.id.largeSize);
+        device.click(R.id.cai);
+        device.click(R.id.smallVSize);
+        device.click(R.id.coupletsOff);
+        device.click(R.id.switch1);
+        device.click(R.id.switch2);
+        device.click(R.id.button);
 
-        assertEquals(1, prefs().getInt("screenOrientation", 0));
-        assertEquals(2, prefs().getInt("outputOrientation", 0));
-        assertEquals(2, prefs().getInt("animationSize", 1));
-        assertEquals(1, prefs().getInt("selectedImage", 0));
-        assertEquals(0, prefs().getInt("videoSize", 2));
-        assertEquals(1, prefs().getInt("couplets", 0));
-        assertFalse(prefs().getBoolean("animationShow", true));
-        assertFalse(prefs().getBoolean("shutterSound", true));
+        assertEquals(1, Device.prefs().getInt("screenOrientation", 0));
+        assertEquals(2, Device.prefs().getInt("outputOrientation", 0));
+        assertEquals(2, Device.prefs().getInt("animationSize", 1));
+        assertEquals(1, Device.prefs().getInt("selectedImage", 0));
+        assertEquals(0, Device.prefs().getInt("videoSize", 2));
+        assertEquals(1, Device.prefs().getInt("couplets", 0));
+        assertFalse(Device.prefs().getBoolean("animationShow", true));
+        assertFalse(Device.prefs().getBoolean("shutterSound", true));
         assertEquals(360, fragment.overlayWidth);
 
         device.controller.pause().resume();
@@ -564,16 +545,16 @@ public class CameraActivityTest {
 
     @Test
     public void exposureButtonsStepWithinTheCameraRange() {
-        prefs().edit().putInt("aeCompensation", 5).commit();
-        startWithScene();
-        click(R.id.viewSetM);
+        Device.prefs().edit().putInt("aeCompensation", 5).commit();
+        device.startWithScene();
+        device.click(R.id.viewSetM);
         Button minus = (Button) device.activity.findViewById(R.id.button_minus);
         Button plus = (Button) device.activity.findViewById(R.id.button_plus);
         TextView label = (TextView) device.activity.findViewById(R.id.textView9);
 
         plus.performClick();
         assertEquals(6, device.camera().getParameters().getExposureCompensation());
-        assertEquals(6, prefs().getInt("aeCompensation", 0));
+        assertEquals(6, Device.prefs().getInt("aeCompensation", 0));
         assertEquals("Exposure: now 6", label.getText().toString());
         assertFalse(plus.isEnabled());
 
@@ -585,12 +566,12 @@ public class CameraActivityTest {
 
     @Test
     public void recordingModeAndImageRatioSwitchesRestartTheFragment() {
-        CameraFragment first = startWithScene();
+        CameraFragment first = device.startWithScene();
         Switch recording = (Switch) device.activity.findViewById(R.id.switch3);
         recording.setPressed(true);
         recording.performClick();
         Device.idle();
-        assertTrue(prefs().getBoolean("changeVersion", false));
+        assertTrue(Device.prefs().getBoolean("changeVersion", false));
         assertNotSame(first, device.fragment());
         assertEquals(View.VISIBLE, device.activity.findViewById(R.id.viewVideo).getVisibility());
 
@@ -598,24 +579,24 @@ public class CameraActivityTest {
         ratio.setPressed(true);
         ratio.performClick();
         Device.idle();
-        assertEquals(1, prefs().getInt("imageRatio", 0));
+        assertEquals(1, Device.prefs().getInt("imageRatio", 0));
         Camera.Size capture = device.fragment().captureSize;
         assertEquals(4 / 3f, capture.width / (float) capture.height, 0.01f);
     }
 
     @Test
     public void faceDetectionSwitchStartsAndStopsDetection() {
-        startWithScene();
-        click(R.id.switch4);
-        assertTrue(prefs().getBoolean("faceDetection", false));
+        device.startWithScene();
+        device.click(R.id.switch4);
+        assertTrue(Device.prefs().getBoolean("faceDetection", false));
         assertTrue(ReflectionHelpers.<Boolean>getField(device.camera(), "mFaceDetectionRunning"));
-        click(R.id.switch4);
+        device.click(R.id.switch4);
         assertFalse(ReflectionHelpers.<Boolean>getField(device.camera(), "mFaceDetectionRunning"));
     }
 
     @Test
     public void turningTheDeviceTurnsTheButtonsAndHangsTheCouplets() {
-        CameraFragment fragment = startWithScene();
+        CameraFragment fragment = device.startWithScene();
         device.turn(90);
 
         assertEquals(180, CameraActivity.rotation);

@@ -9,6 +9,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -25,6 +26,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,7 +45,7 @@ import java.io.IOException;
  * The device's part: a phone with a back and a front camera, the permissions granted, a picture
  * in front of the camera and preview frames delivered.
  */
-class Device {
+class Device extends ExternalResource {
     static final String PHONE = "w360dp-h640dp-port-xhdpi";
 
     /** The phone's media store: it takes each insert and gives it a row. */
@@ -84,7 +86,8 @@ class Device {
     ActivityController<CameraActivity> controller;
     CameraActivity activity;
 
-    Device() {
+    @Override
+    protected void before() {
         ShadowCamera.clearCameraInfo();
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(ShadowCamera.class, "cameraParameters").clear();
         // The app's statics outlive a test in Robolectric's sandbox, as they outlive an activity.
@@ -168,10 +171,28 @@ class Device {
         return activity;
     }
 
-    void finish() {
+    @Override
+    protected void after() {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("WealthCameraPrefs", 0);
+    }
+
+    /** Starts the app with every permission, shows it the scene and delivers a frame. */
+    CameraFragment startWithScene() {
+        grantAll().start();
+        showScene();
+        deliverFrames(1);
+        return fragment();
+    }
+
+    void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
     }
 
     static void idle() {

@@ -1,5 +1,6 @@
 package com.camera.samuel.wealth;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,10 +16,12 @@ import java.io.File;
 @Config(qualifiers = Device.PHONE)
 public class Start {
 
+    @Rule
+    public final Device device = new Device();
+
     @Test
     public void start() throws Exception {
-        Device device = new Device().grantAll();
-        device.start();
+        device.grantAll().start();
         device.showScene();
         device.deliverFrames(3);
         device.saveScreen(new File("target/screen.png"));
