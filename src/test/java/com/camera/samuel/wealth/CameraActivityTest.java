@@ -10,12 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -215,7 +212,7 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void couplesOffAndTheYuanbaoImageChangeThePreview() {
+    public void coupletsOffAndTheYuanbaoImageChangeThePreview() {
         Device.prefs().edit().putInt("couplets", 1).putInt("selectedImage", 2).commit();
         CameraFragment fragment = device.startWithScene();
         device.deliverFrames(1);
