@@ -2871,7 +2871,7 @@ public class CameraFragment extends Fragment {
                 if (isChecked) {
                     faceDetectionEnabled = true;
                     myPrefs.edit().putBoolean(getResources().getString(R.string.faceDetection), true).apply();
-                    if (cameraParams != null) startFaceDetection(cameraParams);
+                    if (cameraParams != null && buttonView.isPressed()) startFaceDetection(cameraParams);
                 } else {
                     faceDetectionEnabled = false;
                     myPrefs.edit().putBoolean(getResources().getString(R.string.faceDetection), false).apply();

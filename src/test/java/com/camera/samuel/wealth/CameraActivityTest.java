@@ -204,11 +204,16 @@ public class CameraActivityTest {
         device.click(R.id.viewSetM);
         editText.setText("Gong Xi");
         device.click(R.id.button);
-        device.deliverFrames(60);
+        device.deliverFrames(20);
 
         assertEquals("Gong Xi", fragment.captionText);
         assertFalse(shownFrame().sameAs(withoutCaption));
-        assertTrue(fragment.colorIndex != 0);
+        // Each 20 frames draw a new colour at random, which may be the same one again.
+        int colour = fragment.colorIndex;
+        for (int round = 0; round < 10 && fragment.colorIndex == colour; round++) {
+            device.deliverFrames(20);
+        }
+        assertTrue(fragment.colorIndex != colour);
     }
 
     @Test
@@ -480,6 +485,10 @@ public class CameraActivityTest {
         waitForSave(fragment);
         device.click(R.id.shareSocial);
         Intent chooser = shadowOf(device.activity).getNextStartedActivity();
+        // The chooser leaves the process as it does on a phone, where the manifest's target rules
+        // what it may carry.
+        ReflectionHelpers.callInstanceMethod(chooser, "prepareToLeaveProcess",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", share.getType());
@@ -584,10 +593,12 @@ public class CameraActivityTest {
     @Test
     public void faceDetectionSwitchStartsAndStopsDetection() {
         device.startWithScene();
-        device.click(R.id.switch4);
+        Switch detection = (Switch) device.activity.findViewById(R.id.switch4);
+        detection.setPressed(true);
+        detection.performClick();
         assertTrue(Device.prefs().getBoolean("faceDetection", false));
         assertTrue(ReflectionHelpers.<Boolean>getField(device.camera(), "mFaceDetectionRunning"));
-        device.click(R.id.switch4);
+        detection.performClick();
         assertFalse(ReflectionHelpers.<Boolean>getField(device.camera(), "mFaceDetectionRunning"));
     }
 

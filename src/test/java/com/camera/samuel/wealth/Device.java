@@ -21,6 +21,7 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -84,9 +85,15 @@ class Device extends ExternalResource {
 
     ActivityController<CameraActivity> controller;
     CameraActivity activity;
+    private StrictMode.VmPolicy vmPolicy;
 
     @Override
     protected void before() {
+        // A phone sets each app's VM policy from its target when the app starts.
+        vmPolicy = StrictMode.getVmPolicy();
+        Application app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "initVmDefaults",
+                ReflectionHelpers.ClassParameter.from(android.content.pm.ApplicationInfo.class, app.getApplicationInfo()));
         ShadowCamera.clearCameraInfo();
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(ShadowCamera.class, "cameraParameters").clear();
         // The app's statics outlive a test in Robolectric's sandbox, as they outlive an activity.
@@ -97,7 +104,7 @@ class Device extends ExternalResource {
         CameraActivity.uiRotation = 0;
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         // Shared storage: Pictures lies in the external storage directory, as on a phone, and the
-        // media store takes files by path, as it does for an app that targets API 28.
+        // media store takes files by path, as it does for an app that targets API 23.
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
@@ -175,6 +182,7 @@ class Device extends ExternalResource {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        StrictMode.setVmPolicy(vmPolicy);
     }
 
     static SharedPreferences prefs() {

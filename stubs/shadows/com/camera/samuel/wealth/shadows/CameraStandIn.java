@@ -1,6 +1,7 @@
 // Stand-in for the device's camera, on top of Robolectric's: setDisplayOrientation turns only what
-// the preview shows (Robolectric's also rewrites the sensor's mounting angle in CameraInfo), and
-// stopPreview ends face detection, as a device's camera does.
+// the preview shows (Robolectric's also rewrites the sensor's mounting angle in CameraInfo),
+// stopPreview ends face detection, and face detection is refused while no preview runs, as a
+// device's camera does.
 package com.camera.samuel.wealth.shadows;
 
 import android.hardware.Camera;
@@ -25,6 +26,13 @@ public class CameraStandIn extends ShadowCamera {
     @Override
     public int getDisplayOrientation() {
         return displayOrientation;
+    }
+
+    @Implementation
+    protected void _startFaceDetection(int type) {
+        if (!isPreviewing()) {
+            throw new RuntimeException("start face detection failed");
+        }
     }
 
     @Implementation
