@@ -297,6 +297,7 @@ public class CameraFragment extends Fragment {
      * overlay.
      */
     int lastOverlayWidth = 1, lastSelectedImage = 0, lastOrientation = 0;
+    boolean lastFaceDetection = false;
     float blendRatio = .5f;
     int blurStrength = 20;
     int blurSpan = 200;
@@ -416,7 +417,7 @@ public class CameraFragment extends Fragment {
         try {
             mediaRecorder = new MediaRecorder();
             mediaRecorder.reset();
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || useSurfaceRecording == false) {
                 mediaRecorder.setCamera(camera);
             }
             mediaRecorder.setOnErrorListener(recordErrorListener);
@@ -494,9 +495,9 @@ public class CameraFragment extends Fragment {
             } else {
                 videoSize = candidateSizes.get(0);
             }
-            // Before API 21 the recorder drives the camera itself, so the app must unlock it
-            // first. stopRecording locks it again.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            // Before API 21, or with useSurfaceRecording off, the recorder drives the camera
+            // itself, so the app must unlock it first. stopRecording locks it again.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || useSurfaceRecording == false) {
                 camera.unlock();
             }
             prepareMediaRecorder();
@@ -509,9 +510,9 @@ public class CameraFragment extends Fragment {
     }
 
     /**
-     * Registers the file, flashes the album button and frees the recorder. Before API 21 the
-     * camera is locked again for the app. Clearing recorderSurface stops processPreviewFrame from
-     * drawing into the released recorder.
+     * Registers the file, flashes the album button and frees the recorder. Before API 21, or with
+     * useSurfaceRecording off, the camera is locked again for the app. Clearing recorderSurface
+     * stops processPreviewFrame from drawing into the released recorder.
      */
     private void stopRecording() {
         if (recordingActive) {
@@ -520,7 +521,7 @@ public class CameraFragment extends Fragment {
             flashAlbumButton(8000);
             mediaRecorder.reset();
             mediaRecorder.release();
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || useSurfaceRecording == false) {
                 camera.lock();
             }
         }
@@ -1138,12 +1139,16 @@ public class CameraFragment extends Fragment {
         lastSavedFile = new File(dirPath + "/" + formattedName);
         try {
             FileOutputStream outStream = new FileOutputStream(lastSavedFile);
-            // Write failures are only printed. The media store insert and album flash below run
-            // either way.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 96, outStream);
-            outStream.close();
+            // Write failures are only printed, and the failed file is neither registered nor
+            // announced.
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 96, outStream);
+            } finally {
+                outStream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         insertImageIntoMediaStore(dirPath + "/" + formattedName, context);
         flashAlbumButton(8000);
@@ -2078,7 +2083,8 @@ public class CameraFragment extends Fragment {
                     // display, with the limits given long side first. Example: on a 1920 x 1080
                     // display both 1920 x 1080 and 3840 x 2160 qualify, and the smaller one wins.
                     Camera.Size candidatePictureSize = chooseBestSize(cameraParams.getSupportedPictureSizes(), largestSize, smallestSize, largestSize * 2, smallestSize * 2, refPictureSize);
-                    Camera.Size candidateVideoSize = chooseBestSize(cameraParams.getSupportedVideoSizes(), largestSize, smallestSize, largestSize * 2, smallestSize * 2, refPictureSize);
+                    // A camera without a separate video size list records at its preview sizes.
+                    Camera.Size candidateVideoSize = chooseBestSize(cameraParams.getSupportedVideoSizes() != null ? cameraParams.getSupportedVideoSizes() : cameraParams.getSupportedPreviewSizes(), largestSize, smallestSize, largestSize * 2, smallestSize * 2, refPictureSize);
 
                     // Largest picture size whose ratio matches some preview size. savePhotoAsync
                     // limits saved photos by its height. It is null when no size matches.
@@ -2439,13 +2445,15 @@ public class CameraFragment extends Fragment {
             public void onClick(View v) {
                 CameraFragment.shutterButton.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.ic_videocam_white_48dp));
                 // Video mode becomes the mode the next start opens in. The recorder is prepared
-                // here without an output file, since no recording is active.
+                // here without an output file, since no recording is active, so prepare refuses it
+                // and it is released.
                 isVideoMode = true;
                 reopenVideoCamera();
 
                 try {
                     prepareMediaRecorder();
                 } catch (IOException e) {
+                    mediaRecorder.release();
                 }
                 toggleMenu();
                 setInitialCameraPref(false);
@@ -3174,7 +3182,9 @@ public class CameraFragment extends Fragment {
             }
 
             if (selectedImage != 3) {
-                if (faceDetectionEnabled && faceRects != null) {
+                // The accessories are loaded by the rebuild at the end of the frame once face
+                // detection is on, so until then no face is dressed.
+                if (faceDetectionEnabled && faceRects != null && hatDrawable != null) {
                     if (faceRects.length != 0) {
                         // Dress the largest face with a hat and clothes
                         faceRects = sortRectsByArea(faceRects, false);
@@ -3346,13 +3356,15 @@ public class CameraFragment extends Fragment {
             }
 
             // lastOverlayWidth starts at 1, so the first frame always rebuilds the overlay
-            // bitmaps. After that, a new overlay size, image or UI rotation triggers the rebuild.
+            // bitmaps. After that, a new overlay size, image, UI rotation or face detection
+            // setting triggers the rebuild, which loads the accessories for a face.
             // resetImage keeps the overlay where it is.
-            if (lastOverlayWidth != overlayWidth || lastSelectedImage != selectedImage || lastOrientation != CameraActivity.uiRotation) {
+            if (lastOverlayWidth != overlayWidth || lastSelectedImage != selectedImage || lastOrientation != CameraActivity.uiRotation || lastFaceDetection != faceDetectionEnabled) {
                 overlayPosition = resetOverlay(false, true, overlayPosition);
                 lastOverlayWidth = overlayWidth;
                 lastSelectedImage = selectedImage;
                 lastOrientation = CameraActivity.uiRotation;
+                lastFaceDetection = faceDetectionEnabled;
             }
         }
     }
@@ -3510,8 +3522,9 @@ public class CameraFragment extends Fragment {
         try {
             cameraParams = camera.getParameters();
             // Chooses videoSize from the supported video sizes matching the preview ratio. This
-            // also refills candidateSizes, which startRecording reads.
-            videoSize = selectCandidateSizes(cameraParams.getSupportedVideoSizes(), previewSize);
+            // also refills candidateSizes, which startRecording reads. Without a separate video
+            // size list the preview sizes serve.
+            videoSize = selectCandidateSizes(cameraParams.getSupportedVideoSizes() != null ? cameraParams.getSupportedVideoSizes() : cameraParams.getSupportedPreviewSizes(), previewSize);
             cameraParams.setPreviewSize(previewSize.width, previewSize.height);
             disableFlash(cameraParams);
             if (exposureAdjusted) cameraParams.setExposureCompensation(exposureCompensation);

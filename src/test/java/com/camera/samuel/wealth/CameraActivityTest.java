@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,20 @@ public class CameraActivityTest {
         assertTrue(drawable(device.activity.findViewById(R.id.takeAction)).sameAs(drawable(R.drawable.ic_videocam_white_48dp)));
         assertEquals(3, device.camera().getParameters().getExposureCompensation());
         assertEquals(1920, device.fragment().candidateSizes.get(0).width);
+    }
+
+    @Test
+    public void aCameraWithoutItsOwnVideoSizesPreviewsAndRecordsAtItsPreviewSizes() {
+        Camera camera = Camera.open(0);
+        camera.getParameters().remove("video-size-values");
+        camera.release();
+        Device.prefs().edit().putBoolean("initialCamera", false).commit();
+        device.startWithScene();
+        assertTrue(shadowOf(device.camera()).isPreviewing());
+
+        device.click(R.id.takeAction);
+        assertEquals(1920, shadowOf(recorder()).getVideoWidth());
+        assertEquals(1080, shadowOf(recorder()).getVideoHeight());
     }
 
     @Test
@@ -365,6 +380,17 @@ public class CameraActivityTest {
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         assertEquals(recorder.getOutputPath(), lastInsert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).getAsString(MediaStore.MediaColumns.DATA));
         assertEquals(View.VISIBLE, device.activity.findViewById(R.id.album).getVisibility());
+    }
+
+    @Test
+    public void withSurfaceRecordingOffTheRecorderTakesTheUnlockedCamera() {
+        Device.prefs().edit().putBoolean("initialCamera", false).commit();
+        device.startWithScene();
+        device.click(R.id.takeAction);
+        ShadowMediaRecorder recorder = shadowOf(recorder());
+        assertEquals(MediaRecorder.VideoSource.CAMERA, recorder.getVideoSource());
+        assertSame(device.camera(), recorder.getCamera());
+        assertFalse(shadowOf(device.camera()).isLocked());
     }
 
     @Test
@@ -598,6 +624,10 @@ public class CameraActivityTest {
         detection.performClick();
         assertTrue(Device.prefs().getBoolean("faceDetection", false));
         assertTrue(ReflectionHelpers.<Boolean>getField(device.camera(), "mFaceDetectionRunning"));
+        // The next frame loads the accessories, and the one after it dresses the face.
+        device.reportFaces(new Rect(-100, -100, 100, 100));
+        device.deliverFrames(2);
+        assertEquals(Color.rgb(139, 0, 0), device.screen().getPixel(360, 640 - 1280 * 200 / 2000 * 3 / 4));
         detection.performClick();
         assertFalse(ReflectionHelpers.<Boolean>getField(device.camera(), "mFaceDetectionRunning"));
     }
