@@ -191,7 +191,7 @@ public class CameraFragment extends Fragment {
     ImageView dashboardButton, albumButton;
     FrameLayout controlLayout;
     Drawable overlayDrawable;
-    Bitmap mBitmap, leftCoupletBitmap, leftHangingBitmap, rightCoupletBitmap, rightHangingBitmap;
+    Bitmap overlayBitmap, leftCoupletBitmap, leftHangingBitmap, rightCoupletBitmap, rightHangingBitmap;
     int randomStyleIndex;
     AdView adView;
     boolean startInCameraMode;
@@ -373,15 +373,15 @@ public class CameraFragment extends Fragment {
      */
     private Camera.FaceDetectionListener faceDetectionListener = new Camera.FaceDetectionListener() {
         @Override
-        public void onFaceDetection(Camera.Face[] detectedFaces, Camera i) {
+        public void onFaceDetection(Camera.Face[] detectedFaces, Camera camera) {
             faces = detectedFaces;
             if (faces.length == 0) {
                 faceRects = null;
             } else {
                 faceRects = new Rect[faces.length];
 
-                for (int fI = 0; fI < faces.length; fI++) {
-                    faceRects[fI] = faces[fI].rect;
+                for (int i = 0; i < faces.length; i++) {
+                    faceRects[i] = faces[i].rect;
                 }
             }
 
@@ -621,11 +621,11 @@ public class CameraFragment extends Fragment {
     }
 
     /**
-     * renderRippleFrame must run first, since it creates tmpIn and tmpOut for this frame.
+     * prepareSpriteEffect must run first, since it creates tmpIn and tmpOut for this frame.
      */
-    private Bitmap applyRippleEffect(Bitmap input) {
+    private Bitmap applySpriteEffect(Bitmap input) {
         final Bitmap b = Bitmap.createBitmap(input.getWidth(), input.getHeight(), Bitmap.Config.ARGB_8888);
-        renderRippleFrame(input, b);
+        prepareSpriteEffect(input, b);
         sc.runFilter(tmpIn, tmpOut);
         tmpOut.copyTo(b);
         return b;
@@ -677,42 +677,42 @@ public class CameraFragment extends Fragment {
      * Example at 180 with isFullRect in a 1080 x 1920 view: (300, 1680) becomes (780, 240).
      */
     private Point mapViewPoint(int x, int y, boolean isFullRect) {
-        Point mapedPoint = new Point();
-        mapedPoint.x = x;
-        mapedPoint.y = y;
+        Point mappedPoint = new Point();
+        mappedPoint.x = x;
+        mappedPoint.y = y;
 
         if (CameraActivity.uiRotation == 0) {
             if (isFullRect) {
-                mapedPoint.x = x;
+                mappedPoint.x = x;
             } else {
-                mapedPoint.x = previewTexture.getWidth() - x;
+                mappedPoint.x = previewTexture.getWidth() - x;
             }
-            mapedPoint.y = y;
+            mappedPoint.y = y;
         } else if (CameraActivity.uiRotation == 90) {
-            mapedPoint.x = y;
+            mappedPoint.x = y;
 
             if (isFullRect) {
-                mapedPoint.y = previewTexture.getHeight() - x;
+                mappedPoint.y = previewTexture.getHeight() - x;
             } else {
-                mapedPoint.y = x;
+                mappedPoint.y = x;
             }
 
         } else if (CameraActivity.uiRotation == 180) {
             if (isFullRect) {
-                mapedPoint.x = previewTexture.getWidth() - x;
+                mappedPoint.x = previewTexture.getWidth() - x;
             } else {
-                mapedPoint.x = x;
+                mappedPoint.x = x;
             }
-            mapedPoint.y = previewTexture.getHeight() - y;
+            mappedPoint.y = previewTexture.getHeight() - y;
         } else if (CameraActivity.uiRotation == 270) {
-            mapedPoint.x = previewTexture.getWidth() - y;
+            mappedPoint.x = previewTexture.getWidth() - y;
             if (isFullRect) {
-                mapedPoint.y = x;
+                mappedPoint.y = x;
             } else {
-                mapedPoint.y = previewTexture.getHeight() - x;
+                mappedPoint.y = previewTexture.getHeight() - x;
             }
         }
-        return mapedPoint;
+        return mappedPoint;
     }
 
     /**
@@ -720,26 +720,26 @@ public class CameraFragment extends Fragment {
      * and restarts the entry animation at a new position. With resetImage only, it keeps the
      * position passed in and returns it unchanged.
      */
-    private Point resetOverlay(boolean random, boolean resetImage, Point posA) {
+    private Point resetOverlay(boolean random, boolean resetImage, Point position) {
         Point resPoint = new Point();
-        boolean isLandsacpe = false;
+        boolean isLandscape = false;
         Random r = new Random();
         if (CameraActivity.rotation == 90 || CameraActivity.rotation == 270) {
-            isLandsacpe = true;
+            isLandscape = true;
         } else {
-            isLandsacpe = false;
+            isLandscape = false;
         }
         int windowWidth = 0, windowHeight = 0;
 
         // Window sides are taken in landscape terms. Unless CameraActivity.rotation is 90 or 270,
         // the preview's height counts as width and its width as height.
-        if (isLandsacpe) {
+        if (isLandscape) {
             windowWidth = previewTexture.getWidth();
         } else {
             windowWidth = previewTexture.getHeight();
         }
 
-        if (isLandsacpe) {
+        if (isLandscape) {
             windowHeight = previewTexture.getHeight();
         } else {
             windowHeight = previewTexture.getWidth();
@@ -778,10 +778,10 @@ public class CameraFragment extends Fragment {
             resPoint.x = (int) (overlayWidth * .55f);
             resPoint.y = windowHeight - overlayHeight / 2;
 
-            posA = mapViewPoint(resPoint.x, resPoint.y, true);
+            position = mapViewPoint(resPoint.x, resPoint.y, true);
             // nextInt needs a positive bound, so windowHeight must be at least 4, since round(4 /
             // 8.0) = 1.
-            animationY = posA.y - r.nextInt(eighthBound);
+            animationY = position.y - r.nextInt(eighthBound);
             // Keep the start height within [minY, maxY]
             if (animationY >= maxY) {
                 animationY = maxY;
@@ -791,8 +791,8 @@ public class CameraFragment extends Fragment {
 
             // The animation steps by one grid row toward the start height, or stays still when
             // already there.
-            if (animationY != posA.y) {
-                animationDirection = (animationY > posA.y) ? gridHeight : -gridHeight;
+            if (animationY != position.y) {
+                animationDirection = (animationY > position.y) ? gridHeight : -gridHeight;
             } else {
                 animationDirection = 0;
             }
@@ -804,7 +804,7 @@ public class CameraFragment extends Fragment {
                 overlayDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.yuanbao_6);
             }
 
-            mBitmap = createOverlayBitmap(overlayDrawable, overlayWidth, overlayHeight, overlayAlpha, colorMatrix);
+            overlayBitmap = createOverlayBitmap(overlayDrawable, overlayWidth, overlayHeight, overlayAlpha, colorMatrix);
 
             overlayDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.nafutiantianlai_goldred_4);
             int couplet_width = overlayDrawable.getIntrinsicWidth();
@@ -855,7 +855,7 @@ public class CameraFragment extends Fragment {
             } else {
                 overlayDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.yuanbao_6);
             }
-            mBitmap = createOverlayBitmap(overlayDrawable, overlayWidth, overlayHeight, overlayAlpha, colorMatrix);
+            overlayBitmap = createOverlayBitmap(overlayDrawable, overlayWidth, overlayHeight, overlayAlpha, colorMatrix);
 
             overlayDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.nafutiantianlai_goldred_4);
             int couplet_width = overlayDrawable.getIntrinsicWidth();
@@ -893,7 +893,7 @@ public class CameraFragment extends Fragment {
             }
 
         }
-        return posA;
+        return position;
     }
 
     /**
@@ -983,10 +983,10 @@ public class CameraFragment extends Fragment {
         Camera.Size selectedSize = null;
         for (Camera.Size size : choices) {
             boolean isAspectRatioMatchRef = false;
-            for (Camera.Size refRatio : refChoices) {
-                float curratio = (float) size.width / (float) size.height;
-                float refRatioff = (float) refRatio.width / (float) refRatio.height;
-                float deviation = curratio / refRatioff;
+            for (Camera.Size refSize : refChoices) {
+                float aspectRatio = (float) size.width / (float) size.height;
+                float refAspectRatio = (float) refSize.width / (float) refSize.height;
+                float deviation = aspectRatio / refAspectRatio;
                 if (deviation >= 0.95 && deviation <= 1.05) {
                     isAspectRatioMatchRef = true;
                     break;
@@ -1243,40 +1243,40 @@ public class CameraFragment extends Fragment {
     /**
      * Prepares the RenderScript effect that draws falling ingots over the frame.
      */
-    private void renderRippleFrame(Bitmap bitmap, Bitmap bitmap2) {
-        int rippleIndex = 40;
+    private void prepareSpriteEffect(Bitmap input, Bitmap output) {
+        int spriteSize = 40;
         // Sprite size follows the shorter view side: 80 px above 1250, 60 px above 1000, otherwise
         // 40 px. highResolutionMode below uses four times these sizes and a lower strength.
         if (Math.min(previewTexture.getWidth(), previewTexture.getHeight()) > 1250) {
-            rippleIndex = 80;
+            spriteSize = 80;
         } else if (Math.min(previewTexture.getWidth(), previewTexture.getHeight()) > 1000) {
-            rippleIndex = 60;
+            spriteSize = 60;
         }
-        int circleRadius = (int) (rippleIndex * 0.5);
-        int innerCircleRadius = (int) (rippleIndex * 0.4);
-        int outerCircleRadius = (int) (rippleIndex * 0.6);
+        int circleRadius = (int) (spriteSize * 0.5);
+        int innerCircleRadius = (int) (spriteSize * 0.4);
+        int outerCircleRadius = (int) (spriteSize * 0.6);
         if (rs == null) {
             rs = RenderScript.create(getActivity());
         }
         float intensity;
         if (highResolutionMode) {
-            rippleIndex = 160;
+            spriteSize = 160;
             if (Math.min(previewTexture.getWidth(), previewTexture.getHeight()) > 1250) {
-                rippleIndex = 320;
+                spriteSize = 320;
             } else if (Math.min(previewTexture.getWidth(), previewTexture.getHeight()) > 1000) {
-                rippleIndex = 240;
+                spriteSize = 240;
             }
-            circleRadius = (int) (rippleIndex * 0.5);
-            innerCircleRadius = (int) (rippleIndex * 0.4);
-            outerCircleRadius = (int) (rippleIndex * 0.6);
+            circleRadius = (int) (spriteSize * 0.5);
+            innerCircleRadius = (int) (spriteSize * 0.4);
+            outerCircleRadius = (int) (spriteSize * 0.6);
             intensity = 0.6f;
         } else {
             intensity = 1.0f;
         }
         // New allocations wrap the input frame and the output bitmap on every call.
-        // applyRippleEffect runs the script on them and copies tmpOut back.
-        tmpIn = Allocation.createFromBitmap(rs, bitmap);
-        tmpOut = Allocation.createFromBitmap(rs, bitmap2);
+        // applySpriteEffect runs the script on them and copies tmpOut back.
+        tmpIn = Allocation.createFromBitmap(rs, input);
+        tmpOut = Allocation.createFromBitmap(rs, output);
 
         // Both lookup arrays and cellStyleA/B hold 100 entries, so gridSizeX * gridSizeY must stay
         // at 100 or below. Cells are six sprites wide, rounded up. A 1080 x 1920 view with 60 px
@@ -1285,18 +1285,18 @@ public class CameraFragment extends Fragment {
         int[] cellsLutHigh = new int[100];
 
         // Grid of cells, each six sprites wide
-        int gridSizeX = (previewTexture.getWidth() % (rippleIndex * 6) == 0) ? previewTexture.getWidth() / (rippleIndex * 6) : previewTexture.getWidth() / (rippleIndex * 6) + 1;
-        int gridSizeY = (previewTexture.getHeight() % (rippleIndex * 6) == 0) ? previewTexture.getHeight() / (rippleIndex * 6) : previewTexture.getHeight() / (rippleIndex * 6) + 1;
+        int gridSizeX = (previewTexture.getWidth() % (spriteSize * 6) == 0) ? previewTexture.getWidth() / (spriteSize * 6) : previewTexture.getWidth() / (spriteSize * 6) + 1;
+        int gridSizeY = (previewTexture.getHeight() % (spriteSize * 6) == 0) ? previewTexture.getHeight() / (spriteSize * 6) : previewTexture.getHeight() / (spriteSize * 6) + 1;
 
         // The twelve sprite frames, each turned 30 degrees further than the last, are built only
-        // while sc is still null. Later changes of rippleIndex resize the grid but keep the
+        // while sc is still null. Later changes of spriteSize resize the grid but keep the
         // sprites at their first size.
         if (sc == null) {
             Drawable yuanbaoDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.yuanbao_6_s);
             Matrix tmpMatrix = new Matrix();
             Paint localPaint = new Paint();
             new Canvas();
-            Bitmap tmpBitmap = createOverlayBitmap(yuanbaoDrawable, rippleIndex, rippleIndex, overlayAlpha, this.colorMatrix);
+            Bitmap tmpBitmap = createOverlayBitmap(yuanbaoDrawable, spriteSize, spriteSize, overlayAlpha, this.colorMatrix);
 
             spinFrame0 = Bitmap.createBitmap(tmpBitmap.getWidth(), tmpBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas tmpCanvas0 = new Canvas(spinFrame0);
@@ -1399,10 +1399,10 @@ public class CameraFragment extends Fragment {
         new Random();
 
         // The frame width and height reach the script through setHueShift and setExposure.
-        sc.setScale((long) rippleIndex);
-        sc.setOffset((long) rippleIndex);
-        sc.setHueShift(bitmap.getWidth());
-        sc.setExposure(bitmap.getHeight());
+        sc.setScale((long) spriteSize);
+        sc.setOffset((long) spriteSize);
+        sc.setHueShift(input.getWidth());
+        sc.setExposure(input.getHeight());
 
         Allocation frameAllocation0 = Allocation.createFromBitmap(rs, spinFrame0);
         Allocation frameAllocation30 = Allocation.createFromBitmap(rs, spinFrame30);
@@ -1429,10 +1429,10 @@ public class CameraFragment extends Fragment {
         sc.setEleventhLut(frameAllocation300);
         sc.setTwelfthLut(frameAllocation330);
 
-        sc.setWidth(rippleIndex);
-        sc.setHeight(rippleIndex);
-        sc.setScale((long) rippleIndex);
-        sc.setOffset((long) rippleIndex);
+        sc.setWidth(spriteSize);
+        sc.setHeight(spriteSize);
+        sc.setScale((long) spriteSize);
+        sc.setOffset((long) spriteSize);
         sc.setStrength(intensity);
         sc.setIntensity(gridSizeX);
         sc.setThreshold(gridSizeY);
@@ -1547,12 +1547,12 @@ public class CameraFragment extends Fragment {
      */
     private void drawCaption(Canvas canvas, int x, int y, String caption, int captionColor, int textSize, int angle) {
 
-        Paint mTextPaint = new Paint();
+        Paint textPaint = new Paint();
 
         if (CameraActivity.uiRotation != 0) {
             if (CameraActivity.uiRotation == 270) {
                 if (overlayPosition.y <= previewTexture.getHeight() * 0.67 && overlayPosition.y >= previewTexture.getHeight() * 0.33) {
-                    mTextPaint.setTextAlign(Paint.Align.CENTER);
+                    textPaint.setTextAlign(Paint.Align.CENTER);
                     if ((overlayPosition.x + overlayWidth / 2 + textSize) >= previewTexture.getWidth()) {
                         x = x - (overlayWidth + textSize) / 2 - 20;
                     } else {
@@ -1560,14 +1560,14 @@ public class CameraFragment extends Fragment {
                     }
                 } else if (overlayPosition.y >= 0 && overlayPosition.y <= previewTexture.getHeight() * 0.33) {
                     y += overlayWidth / 2;
-                    mTextPaint.setTextAlign(Paint.Align.LEFT);
+                    textPaint.setTextAlign(Paint.Align.LEFT);
                 } else {
                     y -= overlayWidth / 2;
-                    mTextPaint.setTextAlign(Paint.Align.RIGHT);
+                    textPaint.setTextAlign(Paint.Align.RIGHT);
                 }
             } else if (CameraActivity.uiRotation == 180) {
                 if (overlayPosition.x <= previewTexture.getWidth() * 0.67 && overlayPosition.x >= previewTexture.getWidth() * 0.33) {
-                    mTextPaint.setTextAlign(Paint.Align.CENTER);
+                    textPaint.setTextAlign(Paint.Align.CENTER);
                     if ((overlayPosition.y + overlayWidth / 2 + textSize) >= previewTexture.getHeight()) {
                         y = y - (overlayWidth + textSize) / 2 - 20;
                     } else {
@@ -1575,14 +1575,14 @@ public class CameraFragment extends Fragment {
                     }
                 } else if (overlayPosition.x <= previewTexture.getWidth() && overlayPosition.x >= previewTexture.getWidth() * 0.67) {
                     x -= overlayWidth / 2;
-                    mTextPaint.setTextAlign(Paint.Align.LEFT);
+                    textPaint.setTextAlign(Paint.Align.LEFT);
                 } else {
                     x += overlayWidth / 2;
-                    mTextPaint.setTextAlign(Paint.Align.RIGHT);
+                    textPaint.setTextAlign(Paint.Align.RIGHT);
                 }
             } else if (CameraActivity.uiRotation == 90) {
                 if (overlayPosition.y <= previewTexture.getHeight() * 0.67 && overlayPosition.y >= previewTexture.getHeight() * 0.33) {
-                    mTextPaint.setTextAlign(Paint.Align.CENTER);
+                    textPaint.setTextAlign(Paint.Align.CENTER);
                     if ((overlayPosition.x - overlayWidth / 2 - textSize) <= 0) {
                         x = (overlayWidth + textSize) / 2 + x + 20;
                     } else {
@@ -1590,15 +1590,15 @@ public class CameraFragment extends Fragment {
                     }
                 } else if (overlayPosition.y <= previewTexture.getHeight() && overlayPosition.y >= previewTexture.getHeight() * 0.67) {
                     y -= overlayWidth / 2;
-                    mTextPaint.setTextAlign(Paint.Align.LEFT);
+                    textPaint.setTextAlign(Paint.Align.LEFT);
                 } else {
                     y += overlayWidth / 2;
-                    mTextPaint.setTextAlign(Paint.Align.RIGHT);
+                    textPaint.setTextAlign(Paint.Align.RIGHT);
                 }
             }
         } else {
             if (overlayPosition.x <= previewTexture.getWidth() * 0.67 && overlayPosition.x >= previewTexture.getWidth() * 0.33) {
-                mTextPaint.setTextAlign(Paint.Align.CENTER);
+                textPaint.setTextAlign(Paint.Align.CENTER);
                 // Example: a 432 px overlay with 72 px text puts the text (432 + 72) / 2 = 252 px
                 // above the overlay center. When that would cross the top edge, the text goes 252
                 // + 20 px below it.
@@ -1609,10 +1609,10 @@ public class CameraFragment extends Fragment {
                 }
             } else if (overlayPosition.x >= 0 && overlayPosition.x <= previewTexture.getWidth() * 0.33) {
                 x += overlayWidth / 2;
-                mTextPaint.setTextAlign(Paint.Align.LEFT);
+                textPaint.setTextAlign(Paint.Align.LEFT);
             } else {
                 x -= overlayWidth / 2;
-                mTextPaint.setTextAlign(Paint.Align.RIGHT);
+                textPaint.setTextAlign(Paint.Align.RIGHT);
             }
         }
         float[] direction = {50f, 30f, 20f}; // directional light
@@ -1621,12 +1621,12 @@ public class CameraFragment extends Fragment {
         float blur = 0.2f; // blur before applying lighting
         EmbossMaskFilter emboss = new EmbossMaskFilter(direction, light, specular, blur);
         Typeface tf = Typeface.create(Typeface.SERIF, Typeface.ITALIC);
-        mTextPaint.setTextSize(textSize);
-        mTextPaint.setTypeface(tf);
-        mTextPaint.setColor(captionColor);
+        textPaint.setTextSize(textSize);
+        textPaint.setTypeface(tf);
+        textPaint.setColor(captionColor);
         canvas.save();
         canvas.rotate(angle - CameraActivity.uiRotation, x, y);
-        canvas.drawText(caption, x, y, mTextPaint);
+        canvas.drawText(caption, x, y, textPaint);
         canvas.restore();
     }
 
@@ -1635,14 +1635,14 @@ public class CameraFragment extends Fragment {
      * adds the overlayRotation set by the last createOverlayBitmap. Drawing uses the overlayPaint
      * from that same call.
      */
-    private void drawRotatedBitmap(Canvas canvas, Bitmap bitmap, int centerX, int centerY, int angle, boolean isRotated45) {
+    private void drawRotatedBitmap(Canvas canvas, Bitmap bitmap, int centerX, int centerY, int angle, boolean applyOverlayRotation) {
 
         Rect localOverlayBoundingRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         Matrix localOverlayMatrix = new Matrix();
         localOverlayMatrix.postTranslate(centerX - localOverlayBoundingRect.centerX(), centerY - localOverlayBoundingRect.centerY());
         localOverlayMatrix.postRotate(angle, centerX, centerY);
         canvas.save();
-        if (isRotated45) {
+        if (applyOverlayRotation) {
             canvas.rotate(overlayRotation, centerX, centerY);
         }
         canvas.drawBitmap(bitmap, localOverlayMatrix, overlayPaint);
@@ -1870,10 +1870,11 @@ public class CameraFragment extends Fragment {
 
     /**
      * Checks or changes the exposure compensation.
-     * With {@code randomize} an out-of-range stored value is reset; {@code lower} and {@code upper}
-     * check whether one step up or down is possible; otherwise one step is taken up ({@code countUp}) or down.
+     * With {@code validateStored} an out-of-range stored value is reset; {@code checkStepUp} and
+     * {@code checkStepDown} check whether one step up or down is possible; otherwise one step is
+     * taken up ({@code countUp}) or down.
      */
-    private boolean adjustExposure(boolean randomize, boolean lower, boolean upper, boolean countUp) {
+    private boolean adjustExposure(boolean validateStored, boolean checkStepUp, boolean checkStepDown, boolean countUp) {
         boolean supported = true;
         try {
             int minimum = cameraParams.getMinExposureCompensation();
@@ -1889,7 +1890,7 @@ public class CameraFragment extends Fragment {
 
             // A stored value outside the camera's range is reset to 0 and saved, so the next
             // preview start applies a valid value.
-            if (randomize) {
+            if (validateStored) {
                 if (exposureCompensation < minimum || exposureCompensation > maximum) {
                     exposureCompensation = 0;
                     String MyPreferences = getResources().getString(R.string.myPrefs);
@@ -1897,14 +1898,13 @@ public class CameraFragment extends Fragment {
                     mPrefs.edit().putInt(getResources().getString(R.string.aeComp), exposureCompensation).apply();
                 }
                 supported = rangeAvailable;
-            } else if (lower) {
-                // As named here, lower reports whether one step up fits and upper whether one step
-                // down fits. Example: with range -4..4 and a value of 4, lower gives false and
-                // upper gives true.
+            } else if (checkStepUp) {
+                // Example: with range -4..4 and a value of 4, checkStepUp gives false and
+                // checkStepDown gives true.
                 if (exposureCompensation + 1 > maximum || !rangeAvailable) {
                     supported = false;
                 }
-            } else if (upper) {
+            } else if (checkStepDown) {
                 if (exposureCompensation - 1 < minimum || !rangeAvailable) {
                     supported = false;
                 }
@@ -2356,7 +2356,7 @@ public class CameraFragment extends Fragment {
         menuLayout.setVisibility(View.GONE);
 
         final ImageView settingMenu = (ImageView) getActivity().findViewById(R.id.viewSetM);
-        final ImageView videoMenu = (ImageView) getActivity().findViewById(R.id.viewForB);
+        final ImageView switchCameraMenu = (ImageView) getActivity().findViewById(R.id.viewForB);
         final ImageView cameraMenu = (ImageView) getActivity().findViewById(R.id.viewCamera);
         final ImageView videoRcMenu = (ImageView) getActivity().findViewById(R.id.viewVideo);
         final ImageView socialMenu = (ImageView) getActivity().findViewById(R.id.shareSocial);
@@ -2400,13 +2400,13 @@ public class CameraFragment extends Fragment {
             }
         });
 
-        videoMenu.setOnClickListener(new View.OnClickListener() {
+        switchCameraMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (useFrontCamera) {
-                    videoMenu.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.ic_camera_rear_white_48dp));
+                    switchCameraMenu.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.ic_camera_rear_white_48dp));
                 } else {
-                    videoMenu.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.ic_camera_front_white_48dp));
+                    switchCameraMenu.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.ic_camera_front_white_48dp));
                 }
                 // Everything is released and the handler thread restarted before the side flips,
                 // so the reopen below opens the other camera in the current mode.
@@ -2484,7 +2484,7 @@ public class CameraFragment extends Fragment {
             }
         });
 
-        videoMenu.setOnTouchListener(new View.OnTouchListener() {
+        switchCameraMenu.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -2590,21 +2590,21 @@ public class CameraFragment extends Fragment {
         RadioGroup sizeGroup = (RadioGroup) getActivity().findViewById(R.id.radioGroup3);
         sizeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                boolean isLandsacpe = false;
+                boolean isLandscape = false;
                 if (CameraActivity.rotation == 90 || CameraActivity.rotation == 270) {
-                    isLandsacpe = true;
+                    isLandscape = true;
                 } else {
-                    isLandsacpe = false;
+                    isLandscape = false;
                 }
                 int windowWidth = 0, windowHeight = 0;
 
-                if (isLandsacpe) {
+                if (isLandscape) {
                     windowWidth = previewTexture.getWidth();
                 } else {
                     windowWidth = previewTexture.getHeight();
                 }
 
-                if (isLandsacpe) {
+                if (isLandscape) {
                     windowHeight = previewTexture.getHeight();
                 } else {
                     windowHeight = previewTexture.getWidth();
@@ -2771,7 +2771,7 @@ public class CameraFragment extends Fragment {
             }
         });
 
-        final TextView aetxt = (TextView) getActivity().findViewById(R.id.textView9);
+        final TextView exposureText = (TextView) getActivity().findViewById(R.id.textView9);
         final Button minusBtn = (Button) getActivity().findViewById(R.id.button_minus);
         minusBtn.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.control_background6));
         final Button plusBtn = (Button) getActivity().findViewById(R.id.button_plus);
@@ -2780,40 +2780,40 @@ public class CameraFragment extends Fragment {
         minusBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean supported = adjustExposure(false, false, true, false);
-                boolean supported2 = adjustExposure(false, true, false, false);
-                minusBtn.setEnabled(supported);
-                plusBtn.setEnabled(supported2);
-                if (supported) {
+                boolean canStepDown = adjustExposure(false, false, true, false);
+                boolean canStepUp = adjustExposure(false, true, false, false);
+                minusBtn.setEnabled(canStepDown);
+                plusBtn.setEnabled(canStepUp);
+                if (canStepDown) {
                     adjustExposure(false, false, false, false);
                     myPrefs.edit().putInt(getResources().getString(R.string.aeComp), exposureCompensation).apply();
                     String res = String.format(getResources().getString(R.string.aeCompensation), "now " + exposureCompensation);
-                    aetxt.setText(res);
+                    exposureText.setText(res);
                 }
-                supported = adjustExposure(false, false, true, false);
-                supported2 = adjustExposure(false, true, false, false);
-                minusBtn.setEnabled(supported);
-                plusBtn.setEnabled(supported2);
+                canStepDown = adjustExposure(false, false, true, false);
+                canStepUp = adjustExposure(false, true, false, false);
+                minusBtn.setEnabled(canStepDown);
+                plusBtn.setEnabled(canStepUp);
             }
         });
 
         plusBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean supported = adjustExposure(false, false, true, false);
-                boolean supported2 = adjustExposure(false, true, false, false);
-                minusBtn.setEnabled(supported);
-                plusBtn.setEnabled(supported2);
-                if (supported2) {
+                boolean canStepDown = adjustExposure(false, false, true, false);
+                boolean canStepUp = adjustExposure(false, true, false, false);
+                minusBtn.setEnabled(canStepDown);
+                plusBtn.setEnabled(canStepUp);
+                if (canStepUp) {
                     adjustExposure(false, false, false, true);
                     myPrefs.edit().putInt(getResources().getString(R.string.aeComp), exposureCompensation).apply();
                     String res = String.format(getResources().getString(R.string.aeCompensation), "now " + exposureCompensation);
-                    aetxt.setText(res);
+                    exposureText.setText(res);
                 }
-                supported = adjustExposure(false, false, true, false);
-                supported2 = adjustExposure(false, true, false, false);
-                minusBtn.setEnabled(supported);
-                plusBtn.setEnabled(supported2);
+                canStepDown = adjustExposure(false, false, true, false);
+                canStepUp = adjustExposure(false, true, false, false);
+                minusBtn.setEnabled(canStepDown);
+                plusBtn.setEnabled(canStepUp);
             }
         });
 
@@ -2956,21 +2956,21 @@ public class CameraFragment extends Fragment {
         RadioButton smallSize = (RadioButton) getActivity().findViewById(R.id.smallSize);
         RadioButton mediumSize = (RadioButton) getActivity().findViewById(R.id.mediumSize);
         RadioButton largeSize = (RadioButton) getActivity().findViewById(R.id.largeSize);
-        boolean isLandsacpe = false;
+        boolean isLandscape = false;
         if (CameraActivity.rotation == 90 || CameraActivity.rotation == 270) {
-            isLandsacpe = true;
+            isLandscape = true;
         } else {
-            isLandsacpe = false;
+            isLandscape = false;
         }
         int windowWidth = 0, windowHeight = 0;
 
-        if (isLandsacpe) {
+        if (isLandscape) {
             windowWidth = previewTexture.getWidth();
         } else {
             windowWidth = previewTexture.getHeight();
         }
 
-        if (isLandsacpe) {
+        if (isLandscape) {
             windowHeight = previewTexture.getHeight();
         } else {
             windowHeight = previewTexture.getWidth();
@@ -3046,10 +3046,10 @@ public class CameraFragment extends Fragment {
         shutterSwitch.setChecked(myPrefs.getBoolean(getResources().getString(R.string.shutterSound), true));
         shutterSoundEnabled = myPrefs.getBoolean(getResources().getString(R.string.shutterSound), true);
 
-        final TextView aetxt = (TextView) getActivity().findViewById(R.id.textView9);
+        final TextView exposureText = (TextView) getActivity().findViewById(R.id.textView9);
         exposureCompensation = myPrefs.getInt(getResources().getString(R.string.aeComp), 0);
         String res = String.format(getResources().getString(R.string.aeCompensation), "now " + exposureCompensation);
-        aetxt.setText(res);
+        exposureText.setText(res);
 
         Switch versionSwitch = (Switch) getActivity().findViewById(R.id.switch3);
         versionSwitch.setChecked(!myPrefs.getBoolean(getResources().getString(R.string.changeVersion), false));
@@ -3133,8 +3133,8 @@ public class CameraFragment extends Fragment {
 
             Bitmap bitmap = Bitmap.createBitmap(previewTexture.getWidth(), previewTexture.getHeight(), Bitmap.Config.ARGB_8888);
             previewTexture.getBitmap(bitmap);
-            // applyRippleEffect returns a new bitmap and leaves the grabbed frame untouched.
-            if (animationEnabled) bitmap = applyRippleEffect(bitmap);
+            // applySpriteEffect returns a new bitmap and leaves the grabbed frame untouched.
+            if (animationEnabled) bitmap = applySpriteEffect(bitmap);
             Canvas canvas = new Canvas(bitmap);
 
             if (coupletMode == 0) {
@@ -3193,7 +3193,7 @@ public class CameraFragment extends Fragment {
                         // to view pixels before placing anything.
                         RectF rectF = new RectF(faceRects[0].left, faceRects[0].top, faceRects[0].right, faceRects[0].bottom);
                         RectF rotatedRect = transformFocusRect(rectF, true);
-                        int windowWidth = 0, windowHeight = 0;
+                        int faceWidth = 0, faceHeight = 0;
                         int clothWidth = 0;
                         int clothHeight = 0;
                         int hatWidth = 0;
@@ -3209,51 +3209,51 @@ public class CameraFragment extends Fragment {
                         // a 300 x 300 face and a 400 x 200 hat drawable give a 300 x 150 hat
                         // centered 225 px above the face center.
                         if (CameraActivity.uiRotation == 0) {
-                            windowHeight = (int) rotatedRect.bottom - (int) rotatedRect.top;
-                            windowWidth = (int) rotatedRect.right - (int) rotatedRect.left;
-                            hatHeight = hatDrawable.getIntrinsicHeight() * windowWidth / hatDrawable.getIntrinsicWidth();
-                            clothHeight = clothesDrawable.getIntrinsicHeight() * windowWidth / clothesDrawable.getIntrinsicWidth();
-                            hatWidth = windowWidth;
-                            clothWidth = windowWidth;
+                            faceHeight = (int) rotatedRect.bottom - (int) rotatedRect.top;
+                            faceWidth = (int) rotatedRect.right - (int) rotatedRect.left;
+                            hatHeight = hatDrawable.getIntrinsicHeight() * faceWidth / hatDrawable.getIntrinsicWidth();
+                            clothHeight = clothesDrawable.getIntrinsicHeight() * faceWidth / clothesDrawable.getIntrinsicWidth();
+                            hatWidth = faceWidth;
+                            clothWidth = faceWidth;
                             hatX = (int) rotatedRect.centerX();
-                            hatY = (int) rotatedRect.centerY() - windowHeight * 3 / 4;
+                            hatY = (int) rotatedRect.centerY() - faceHeight * 3 / 4;
                             clothX = (int) rotatedRect.centerX();
-                            clothY = (int) rotatedRect.centerY() + windowHeight * 3 / 4;
+                            clothY = (int) rotatedRect.centerY() + faceHeight * 3 / 4;
                         } else if (CameraActivity.uiRotation == 270) {
                             // Sideways, the face's vertical extent plays the role of its width.
-                            // Sizes use windowHeight and offsets run along x by three quarters of
-                            // windowWidth.
-                            windowWidth = (int) rotatedRect.right - (int) rotatedRect.left;
-                            windowHeight = (int) rotatedRect.bottom - (int) rotatedRect.top;
-                            hatHeight = hatDrawable.getIntrinsicHeight() * windowHeight / hatDrawable.getIntrinsicWidth();
-                            clothHeight = clothesDrawable.getIntrinsicHeight() * windowHeight / clothesDrawable.getIntrinsicWidth();
-                            hatWidth = windowHeight;
-                            clothWidth = windowHeight;
-                            hatX = (int) rotatedRect.centerX() + windowWidth * 3 / 4;
+                            // Sizes use faceHeight and offsets run along x by three quarters of
+                            // faceWidth.
+                            faceWidth = (int) rotatedRect.right - (int) rotatedRect.left;
+                            faceHeight = (int) rotatedRect.bottom - (int) rotatedRect.top;
+                            hatHeight = hatDrawable.getIntrinsicHeight() * faceHeight / hatDrawable.getIntrinsicWidth();
+                            clothHeight = clothesDrawable.getIntrinsicHeight() * faceHeight / clothesDrawable.getIntrinsicWidth();
+                            hatWidth = faceHeight;
+                            clothWidth = faceHeight;
+                            hatX = (int) rotatedRect.centerX() + faceWidth * 3 / 4;
                             hatY = (int) rotatedRect.centerY();
-                            clothX = (int) rotatedRect.centerX() - windowWidth * 3 / 4;
+                            clothX = (int) rotatedRect.centerX() - faceWidth * 3 / 4;
                             clothY = (int) rotatedRect.centerY();
                         } else if (CameraActivity.uiRotation == 180) {
-                            windowHeight = (int) rotatedRect.bottom - (int) rotatedRect.top;
-                            windowWidth = (int) rotatedRect.right - (int) rotatedRect.left;
-                            hatHeight = hatDrawable.getIntrinsicHeight() * windowWidth / hatDrawable.getIntrinsicWidth();
-                            clothHeight = clothesDrawable.getIntrinsicHeight() * windowWidth / clothesDrawable.getIntrinsicWidth();
-                            hatWidth = windowWidth;
-                            clothWidth = windowWidth;
+                            faceHeight = (int) rotatedRect.bottom - (int) rotatedRect.top;
+                            faceWidth = (int) rotatedRect.right - (int) rotatedRect.left;
+                            hatHeight = hatDrawable.getIntrinsicHeight() * faceWidth / hatDrawable.getIntrinsicWidth();
+                            clothHeight = clothesDrawable.getIntrinsicHeight() * faceWidth / clothesDrawable.getIntrinsicWidth();
+                            hatWidth = faceWidth;
+                            clothWidth = faceWidth;
                             hatX = (int) rotatedRect.centerX();
-                            hatY = (int) rotatedRect.centerY() + windowHeight * 3 / 4;
+                            hatY = (int) rotatedRect.centerY() + faceHeight * 3 / 4;
                             clothX = (int) rotatedRect.centerX();
-                            clothY = (int) rotatedRect.centerY() - windowHeight * 3 / 4;
+                            clothY = (int) rotatedRect.centerY() - faceHeight * 3 / 4;
                         } else if (CameraActivity.uiRotation == 90) {
-                            windowWidth = (int) rotatedRect.right - (int) rotatedRect.left;
-                            windowHeight = (int) rotatedRect.bottom - (int) rotatedRect.top;
-                            hatHeight = hatDrawable.getIntrinsicHeight() * windowHeight / hatDrawable.getIntrinsicWidth();
-                            clothHeight = clothesDrawable.getIntrinsicHeight() * windowHeight / clothesDrawable.getIntrinsicWidth();
-                            hatWidth = windowHeight;
-                            clothWidth = windowHeight;
-                            hatX = (int) rotatedRect.centerX() - windowWidth * 3 / 4;
+                            faceWidth = (int) rotatedRect.right - (int) rotatedRect.left;
+                            faceHeight = (int) rotatedRect.bottom - (int) rotatedRect.top;
+                            hatHeight = hatDrawable.getIntrinsicHeight() * faceHeight / hatDrawable.getIntrinsicWidth();
+                            clothHeight = clothesDrawable.getIntrinsicHeight() * faceHeight / clothesDrawable.getIntrinsicWidth();
+                            hatWidth = faceHeight;
+                            clothWidth = faceHeight;
+                            hatX = (int) rotatedRect.centerX() - faceWidth * 3 / 4;
                             hatY = (int) rotatedRect.centerY();
-                            clothX = (int) rotatedRect.centerX() + windowWidth * 3 / 4;
+                            clothX = (int) rotatedRect.centerX() + faceWidth * 3 / 4;
                             clothY = (int) rotatedRect.centerY();
                         }
                         if (selectedImage == 0 || selectedImage == 1) {
@@ -3267,7 +3267,7 @@ public class CameraFragment extends Fragment {
                         }
 
                     } else {
-                        drawRotatedBitmap(canvas, mBitmap, overlayPosition.x, overlayPosition.y, -CameraActivity.orientationListener.getOrientation(), false);
+                        drawRotatedBitmap(canvas, overlayBitmap, overlayPosition.x, overlayPosition.y, -CameraActivity.orientationListener.getOrientation(), false);
                         String newCaption = captionText;
                         captionTick++;
                         // The caption color changes to a random palette entry every 20 processed
@@ -3278,7 +3278,7 @@ public class CameraFragment extends Fragment {
                         drawCaption(canvas, overlayPosition.x, overlayPosition.y, newCaption, newColor, overlayWidth / 6, 0);
                     }
                 } else {
-                    drawRotatedBitmap(canvas, mBitmap, overlayPosition.x, overlayPosition.y, -CameraActivity.orientationListener.getOrientation(), false);
+                    drawRotatedBitmap(canvas, overlayBitmap, overlayPosition.x, overlayPosition.y, -CameraActivity.orientationListener.getOrientation(), false);
                     String newCaption = captionText;
                     captionTick++;
                     if (captionTick % 20 == 0) colorIndex = new Random().nextInt(colorPalette.length);
@@ -3293,19 +3293,19 @@ public class CameraFragment extends Fragment {
             if (pendingPhotoSave) {
                 String folder, fName;
                 Bitmap resizedFinal;
-                Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), rotationMatrix, true);
+                Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), rotationMatrix, true);
                 float targetWidth;
                 float targetHeight;
                 // The output width is the capture width in landscape and the capture height in
                 // portrait. The height keeps the rotated frame's ratio.
                 if (isLandscape()) {
                     targetWidth = captureSize.width;
-                    targetHeight = bitmap2.getHeight() * targetWidth / bitmap2.getWidth();
+                    targetHeight = rotatedBitmap.getHeight() * targetWidth / rotatedBitmap.getWidth();
                 } else {
                     targetWidth = captureSize.height;
-                    targetHeight = bitmap2.getHeight() * targetWidth / bitmap2.getWidth();
+                    targetHeight = rotatedBitmap.getHeight() * targetWidth / rotatedBitmap.getWidth();
                 }
-                resizedFinal = Bitmap.createScaledBitmap(bitmap2, (int) targetWidth, (int) targetHeight, true);
+                resizedFinal = Bitmap.createScaledBitmap(rotatedBitmap, (int) targetWidth, (int) targetHeight, true);
 
                 folder = getResources().getString(R.string.saveDir);
                 fName = getResources().getString(R.string.saveFiName);
@@ -3323,15 +3323,15 @@ public class CameraFragment extends Fragment {
                 tapRect = new Rect(0, 0, 0, 0);
             }
 
-            Canvas xcanvas = layoutTexture.lockCanvas();
-            Bitmap bitmapX = Bitmap.createScaledBitmap(bitmap,
+            Canvas screenCanvas = layoutTexture.lockCanvas();
+            Bitmap screenBitmap = Bitmap.createScaledBitmap(bitmap,
                     previewTexture.getWidth(),
                     previewTexture.getHeight(), true);
             // Focus frames are drawn on a separate copy, so they show on screen but never reach
             // saved photos or recordings.
-            drawFocusRects(bitmapX);
-            xcanvas.drawBitmap(bitmapX, 0.0F, 0.0F, null);
-            layoutTexture.unlockCanvasAndPost(xcanvas);
+            drawFocusRects(screenBitmap);
+            screenCanvas.drawBitmap(screenBitmap, 0.0F, 0.0F, null);
+            layoutTexture.unlockCanvasAndPost(screenCanvas);
             frameLock.release();
 
             // Frames go to the recorder only with surface recording on API 21 and up, and never on
@@ -3712,12 +3712,12 @@ public class CameraFragment extends Fragment {
                 float clickAreaY = Math.min(previewTexture.getWidth(), previewTexture.getHeight()) / 6;
                 // Example: in a 1080 x 1920 view with no offset the square is 180 px, so a tap at
                 // (500, 900) gives (410, 810, 590, 990) before clamping.
-                float newWidth = event.getX() - layoutOffset.x;
-                float newHeight = event.getY() - layoutOffset.y;
-                float tLeft = newWidth - (clickAreaX / 2f);
-                float tTop = newHeight - (clickAreaY / 2f);
-                float tRight = newWidth + (clickAreaX / 2f);
-                float tBottom = newHeight + (clickAreaY / 2f);
+                float tapX = event.getX() - layoutOffset.x;
+                float tapY = event.getY() - layoutOffset.y;
+                float tLeft = tapX - (clickAreaX / 2f);
+                float tTop = tapY - (clickAreaY / 2f);
+                float tRight = tapX + (clickAreaX / 2f);
+                float tBottom = tapY + (clickAreaY / 2f);
                 // Each edge is clamped into the view on its own, so near a border the square
                 // shrinks instead of shifting.
                 if (tLeft < 0) {
