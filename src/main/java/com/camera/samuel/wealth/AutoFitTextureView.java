@@ -17,8 +17,8 @@ public class AutoFitTextureView extends TextureView {
         this(context,attrs, 0);
     }
 
-    public AutoFitTextureView (Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public AutoFitTextureView (Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
     /**
      * Zero is allowed for either side and turns the aspect ratio off. Negative values are
@@ -35,14 +35,14 @@ public class AutoFitTextureView extends TextureView {
 
         @Override
 
-        protected void onMeasure(int widthSize, int heightSize)
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
         {
 
-            super.onMeasure(widthSize, heightSize);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-            int width = View.MeasureSpec.getSize(widthSize);
+            int width = View.MeasureSpec.getSize(widthMeasureSpec);
 
-            int height = View.MeasureSpec.getSize(heightSize);
+            int height = View.MeasureSpec.getSize(heightMeasureSpec);
 
             // Without a ratio, the view takes the full size its parent offers.
             if (ratioWidth == 0 || ratioHeight == 0)

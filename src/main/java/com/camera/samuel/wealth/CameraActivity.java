@@ -29,7 +29,7 @@ public class CameraActivity extends Activity implements DeviceOrientationListene
     static DeviceOrientationListener orientationListener;
     DeviceOrientationListener.DevicePosition currentPosition = DeviceOrientationListener.DevicePosition.POSITION0;
     ImageView settingsButton;
-    ImageView flashButton;
+    ImageView switchCameraButton;
     ImageView cameraButton;
     ImageView videoButton;
     ImageView takeButton;
@@ -43,9 +43,9 @@ public class CameraActivity extends Activity implements DeviceOrientationListene
     void showInitialFragment() {
         setContentView(R.layout.activity_camera);
         String CHANGE_VERSION_STATUS = getResources().getString(R.string.changeVersion);
-        boolean b = getSharedPreferences(getResources().getString(R.string.myPrefs),
+        boolean useSurfaceRecording = getSharedPreferences(getResources().getString(R.string.myPrefs),
                 Context.MODE_PRIVATE).getBoolean(CHANGE_VERSION_STATUS, false);
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !b){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !useSurfaceRecording){
             getFragmentManager()
                     .beginTransaction()
                     .replace(R.id.container, CameraFragment.newInstance(), "fragment5")
@@ -81,7 +81,7 @@ public class CameraActivity extends Activity implements DeviceOrientationListene
         // position, so a device at 90 degrees turns them by -90.
         if (currentPosition != position) {
             settingsButton = (ImageView)findViewById(R.id.viewSetM);
-            flashButton = (ImageView) findViewById(R.id.viewForB);
+            switchCameraButton = (ImageView) findViewById(R.id.viewForB);
             cameraButton =  (ImageView)findViewById(R.id.viewCamera);
             videoButton = (ImageView)findViewById(R.id.viewVideo);
             takeButton = (ImageView)findViewById(R.id.takeAction);
@@ -102,7 +102,7 @@ public class CameraActivity extends Activity implements DeviceOrientationListene
                     break;
             }
             settingsButton.setRotation(-uiRotation);
-            flashButton.setRotation(-uiRotation);
+            switchCameraButton.setRotation(-uiRotation);
             cameraButton.setRotation(-uiRotation);
             videoButton.setRotation(-uiRotation);
             takeButton.setRotation(-uiRotation);
@@ -138,9 +138,9 @@ public class CameraActivity extends Activity implements DeviceOrientationListene
         int animationSize = prefs.getInt(ANIMATION_SIZE_SETTINGS, 1);
         int animationSpeed = prefs.getInt(ANIMATION_SPEED_SETTINGS, 1);
         boolean showAnimation = prefs.getBoolean(ANIMATION_SHOW_SETTINGS, true);
-        boolean b = prefs.getBoolean(CHANGE_VERSION_STATUS, false);
+        boolean useSurfaceRecording = prefs.getBoolean(CHANGE_VERSION_STATUS, false);
         settingsButton = (ImageView)findViewById(R.id.viewSetM);
-        flashButton = (ImageView) findViewById(R.id.viewForB);
+        switchCameraButton = (ImageView) findViewById(R.id.viewForB);
         cameraButton =  (ImageView)findViewById(R.id.viewCamera);
         videoButton = (ImageView)findViewById(R.id.viewVideo);
         takeButton = (ImageView)findViewById(R.id.takeAction);
@@ -177,7 +177,7 @@ public class CameraActivity extends Activity implements DeviceOrientationListene
         orientationListener.enable();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         // SYSTEM_UI_FLAG_IMMERSIVE_STICKY needs API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int uiOptions = getWindow().getDecorView().getSystemUiVisibility()
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -189,7 +189,7 @@ public class CameraActivity extends Activity implements DeviceOrientationListene
         display.getRealSize(displaySize);
         // A fragment is added only on first creation. After recreation the fragment manager
         // restores the one that was showing.
-        if (null == savedInstanceState && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !b) {
+        if (null == savedInstanceState && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !useSurfaceRecording) {
             getFragmentManager()
                     .beginTransaction()
                     .replace(R.id.container, CameraFragment.newInstance(), "fragment5")
