@@ -31,8 +31,10 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
+import android.media.AudioFormat;
 import android.media.MediaActionSound;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaMuxer;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -195,7 +197,7 @@ public class CameraFragment extends Fragment {
     int randomStyleIndex;
     AdView adView;
     boolean startInCameraMode;
-    int[] colorPalette = {-65536, -16776961, -16711936, -16711681, -256, -65281, -914432, -45536, -65385, -3773,
+    int[] colorPalette = {Color.RED, Color.BLUE, Color.GREEN, Color.CYAN, Color.YELLOW, Color.MAGENTA, -914432, -45536, -65385, -3773,
             -1376426, -22991, -35584, -5251806, -16729070, -14954075, -12267786, -12653081, -8381010, -1191464,
             -797721, -2821401, -2952972, -13574157, -14288693, -1040, -200728, -1389194, -1447953};
     int outputOrientIndex = 0;
@@ -343,20 +345,20 @@ public class CameraFragment extends Fragment {
     final int videoHeight = 720;
     final int videoBitRate = 1250000;
     final int videoFrameRate = 30;
-    final int colorFormat = 2130708361;
+    final int colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface;
     final int keyFrameIntervalSec = 5;
     final int maxFrameRate = 30;
     final int frameDurationMs = 33;
     final int trackIndexStart = 0;
     final int audioSampleRate = 44100;
-    final int audioChannelConfig = 16;
-    final int audioEncodingFormat = 2;
+    final int audioChannelConfig = AudioFormat.CHANNEL_IN_MONO;
+    final int audioEncodingFormat = AudioFormat.ENCODING_PCM_16BIT;
     final int audioEncoderSampleRate = 44100;
     final int codecTimeoutMs = 1000;
     final String audioMimeType = "audio/mp4a-latm";
     final int audioChannelCount = 1;
     boolean isFullScreen = false, isUiLocked = false, isCaptureReady = false;
-    int activePointerId = -1;
+    int activePointerId = MotionEvent.INVALID_POINTER_ID;
     Paint.Style fillStyle = Paint.Style.FILL;
     Paint.Style fillAndStrokeStyle = Paint.Style.FILL_AND_STROKE;
     Paint.Style strokeStyle = Paint.Style.STROKE;
@@ -640,9 +642,9 @@ public class CameraFragment extends Fragment {
     private Bitmap createOverlayBitmap(Drawable drawable, int w, int h, int alpha, ColorMatrix cMatrix) {
         Bitmap tmpBitmap = null;
         if (drawable instanceof BitmapDrawable) {
-            BitmapDrawable btmpDrawable = (BitmapDrawable) drawable;
-            if (btmpDrawable.getBitmap() != null) {
-                tmpBitmap = ((BitmapDrawable) drawable).getBitmap().copy(Bitmap.Config.ARGB_8888, true);
+            BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
+            if (bitmapDrawable.getBitmap() != null) {
+                tmpBitmap = bitmapDrawable.getBitmap().copy(Bitmap.Config.ARGB_8888, true);
             }
         } else if (drawable.getIntrinsicWidth() > 0 && drawable.getIntrinsicHeight() > 0) {
             tmpBitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -995,13 +997,9 @@ public class CameraFragment extends Fragment {
 
             if (size.width <= width && size.height <= height && size.width != size.height && isAspectRatioMatchRef) {
                 if (selectedSize != null) {
-                    int sel_width = selectedSize.width;
-                    int sel_height = selectedSize.height;
-                    int cur_width = size.width;
-                    int cur_height = size.height;
-                    if (cur_width * cur_height > sel_width * sel_height && larger) {
+                    if (size.width * size.height > selectedSize.width * selectedSize.height && larger) {
                         selectedSize = size;
-                    } else if (cur_width * cur_height < sel_width * sel_height && !larger) {
+                    } else if (size.width * size.height < selectedSize.width * selectedSize.height && !larger) {
                         selectedSize = size;
                     }
                 } else {
@@ -1049,9 +1047,9 @@ public class CameraFragment extends Fragment {
         // Pick the smallest of those big enough. If there is no one big enough, pick the
         // largest of those not big enough.
         if (bigEnough.size() > 0) {
-            return Collections.min(bigEnough, new CameraFragment.SizeAreaComparator());
+            return Collections.min(bigEnough, new SizeAreaComparator());
         } else if (notBigEnough.size() > 0) {
-            return Collections.max(notBigEnough, new CameraFragment.SizeAreaComparator());
+            return Collections.max(notBigEnough, new SizeAreaComparator());
         } else {
             return sizes.get(0);
         }
@@ -1111,7 +1109,7 @@ public class CameraFragment extends Fragment {
      * Saves the bitmap as a JPEG, asking for the storage permission first where needed.
      */
     private File saveBitmapWhenPermitted(Context context, String folder, String fileName, Bitmap bitmap, int successCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(hostActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         successCode);
@@ -1295,7 +1293,6 @@ public class CameraFragment extends Fragment {
             Drawable yuanbaoDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.yuanbao_6_s);
             Matrix tmpMatrix = new Matrix();
             Paint localPaint = new Paint();
-            new Canvas();
             Bitmap tmpBitmap = createOverlayBitmap(yuanbaoDrawable, spriteSize, spriteSize, overlayAlpha, this.colorMatrix);
 
             spinFrame0 = Bitmap.createBitmap(tmpBitmap.getWidth(), tmpBitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -1396,11 +1393,9 @@ public class CameraFragment extends Fragment {
 
         if (sc == null) sc = new WealthScript(rs);
 
-        new Random();
-
         // The frame width and height reach the script through setHueShift and setExposure.
-        sc.setScale((long) spriteSize);
-        sc.setOffset((long) spriteSize);
+        sc.setScale(spriteSize);
+        sc.setOffset(spriteSize);
         sc.setHueShift(input.getWidth());
         sc.setExposure(input.getHeight());
 
@@ -1431,8 +1426,8 @@ public class CameraFragment extends Fragment {
 
         sc.setWidth(spriteSize);
         sc.setHeight(spriteSize);
-        sc.setScale((long) spriteSize);
-        sc.setOffset((long) spriteSize);
+        sc.setScale(spriteSize);
+        sc.setOffset(spriteSize);
         sc.setStrength(intensity);
         sc.setIntensity(gridSizeX);
         sc.setThreshold(gridSizeY);
@@ -1886,7 +1881,6 @@ public class CameraFragment extends Fragment {
             } else {
                 rangeAvailable = true;
             }
-            cameraParams.getExposureCompensationStep();
 
             // A stored value outside the camera's range is reset to 0 and saved, so the next
             // preview start applies a valid value.
@@ -2047,8 +2041,6 @@ public class CameraFragment extends Fragment {
             for (int i = 0; i < camCount; i++) {
                 Camera.getCameraInfo(i, camInfo);
                 int cameraSide = camInfo.facing;
-                if (camInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT || camInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                }
                 // Skip cameras not facing the requested side
                 if (cameraSide == Camera.CameraInfo.CAMERA_FACING_FRONT && !useFrontCamera
                         || cameraSide != Camera.CameraInfo.CAMERA_FACING_FRONT && useFrontCamera) {
@@ -2187,7 +2179,6 @@ public class CameraFragment extends Fragment {
     private void refreshDisplayOrientation(int width, int height) {
         final Activity activity = getActivity();
         if (null != layoutTexture && null != previewSize && null != activity) {
-            activity.getWindowManager().getDefaultDisplay().getRotation();
             setCameraDisplayOrientation(getActivity(), cameraId, camera);
         }
     }
@@ -2520,7 +2511,7 @@ public class CameraFragment extends Fragment {
             }
         });
 
-        final SharedPreferences myPrefs = getActivity().getSharedPreferences(getResources().getString(R.string.myPrefs), 0);
+        final SharedPreferences myPrefs = getActivity().getSharedPreferences(getResources().getString(R.string.myPrefs), Context.MODE_PRIVATE);
 
         optionsLayout = (LinearLayout) inflater.inflate(R.layout.options_menu, rootLayout, false);
         rootLayout.addView(optionsLayout);
@@ -2819,7 +2810,7 @@ public class CameraFragment extends Fragment {
 
         final TextView videoApiSelector = (TextView) getActivity().findViewById(R.id.textView10);
         final Switch videoVersionSwitch = (Switch) getActivity().findViewById(R.id.switch3);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             videoApiSelector.setVisibility(View.GONE);
             videoVersionSwitch.setVisibility(View.GONE);
         }
@@ -2847,7 +2838,7 @@ public class CameraFragment extends Fragment {
         useSurfaceRecording = myPrefs.getBoolean(getResources().getString(R.string.changeVersion), false);
         // The menu entry for surface recording is hidden below API 21 and while surface recording
         // is off.
-        if (Build.VERSION.SDK_INT < 21 || (useSurfaceRecording == false)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || (useSurfaceRecording == false)) {
             videoRcMenu.setEnabled(false);
             videoRcMenu.setVisibility(View.GONE);
         }
@@ -2915,7 +2906,7 @@ public class CameraFragment extends Fragment {
      * the preview size, so the preview must already be laid out.
      */
     private void loadSettings() {
-        final SharedPreferences myPrefs = getActivity().getSharedPreferences(getResources().getString(R.string.myPrefs), 0);
+        final SharedPreferences myPrefs = getActivity().getSharedPreferences(getResources().getString(R.string.myPrefs), Context.MODE_PRIVATE);
         RadioButton screenOrient0 = (RadioButton) getActivity().findViewById(R.id.screenOrient0);
         RadioButton screenOrient1 = (RadioButton) getActivity().findViewById(R.id.screenOrient1);
         RadioButton screenOrient2 = (RadioButton) getActivity().findViewById(R.id.screenOrient2);
@@ -3070,7 +3061,7 @@ public class CameraFragment extends Fragment {
         faceDetectionEnabled = myPrefs.getBoolean(getResources().getString(R.string.faceDetection), false);
 
         Switch imageRatioSwitch = (Switch) getActivity().findViewById(R.id.switch_imageR);
-        imageRatioSwitch.setChecked(imageRatioIndex == 0 ? true : false);
+        imageRatioSwitch.setChecked(imageRatioIndex == 0);
     }
 
     /**
@@ -3268,22 +3259,20 @@ public class CameraFragment extends Fragment {
 
                     } else {
                         drawRotatedBitmap(canvas, overlayBitmap, overlayPosition.x, overlayPosition.y, -CameraActivity.orientationListener.getOrientation(), false);
-                        String newCaption = captionText;
                         captionTick++;
                         // The caption color changes to a random palette entry every 20 processed
                         // frames. The text size is a sixth of the overlay width, for example 72 px
                         // for a 432 px overlay.
                         if (captionTick % 20 == 0) colorIndex = new Random().nextInt(colorPalette.length);
                         int newColor = colorPalette[colorIndex];
-                        drawCaption(canvas, overlayPosition.x, overlayPosition.y, newCaption, newColor, overlayWidth / 6, 0);
+                        drawCaption(canvas, overlayPosition.x, overlayPosition.y, captionText, newColor, overlayWidth / 6, 0);
                     }
                 } else {
                     drawRotatedBitmap(canvas, overlayBitmap, overlayPosition.x, overlayPosition.y, -CameraActivity.orientationListener.getOrientation(), false);
-                    String newCaption = captionText;
                     captionTick++;
                     if (captionTick % 20 == 0) colorIndex = new Random().nextInt(colorPalette.length);
                     int newColor = colorPalette[colorIndex];
-                    drawCaption(canvas, overlayPosition.x, overlayPosition.y, newCaption, newColor, overlayWidth / 6, 0);
+                    drawCaption(canvas, overlayPosition.x, overlayPosition.y, captionText, newColor, overlayWidth / 6, 0);
                 }
             }
 
@@ -3309,7 +3298,7 @@ public class CameraFragment extends Fragment {
 
                 folder = getResources().getString(R.string.saveDir);
                 fName = getResources().getString(R.string.saveFiName);
-                saveBitmapWhenPermitted(getActivity(), folder, fName, resizedFinal, 100);
+                saveBitmapWhenPermitted(getActivity(), folder, fName, resizedFinal, REQUEST_STORAGE_PERMISSION);
                 pendingPhotoSave = false;
             }
 
@@ -3502,7 +3491,7 @@ public class CameraFragment extends Fragment {
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY);
                     String folder = getResources().getString(R.string.saveDir);
                     String fName = getResources().getString(R.string.saveFiName);
-                    saveBitmapWhenPermitted(getActivity(), folder, fName, pendingBitmap, 100);
+                    saveBitmapWhenPermitted(getActivity(), folder, fName, pendingBitmap, REQUEST_STORAGE_PERMISSION);
                     pendingBitmap.recycle();
                     isProcessingPhoto = false;
                 }
@@ -3761,7 +3750,6 @@ public class CameraFragment extends Fragment {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
         int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-        CameraActivity.orientationListener.getPosition();
         int degrees = 0;
         switch (rotation) {
             case Surface.ROTATION_90:
@@ -4144,7 +4132,7 @@ public class CameraFragment extends Fragment {
             defaultRatioIndex = 1;
         }
 
-        SharedPreferences myPrefs = getActivity().getSharedPreferences(getResources().getString(R.string.myPrefs), 0);
+        SharedPreferences myPrefs = getActivity().getSharedPreferences(getResources().getString(R.string.myPrefs), Context.MODE_PRIVATE);
         // A stored image ratio wins over the screen-based default. startInCameraMode defaults to
         // photo mode.
         startInCameraMode = myPrefs.getBoolean(getResources().getString(R.string.initialCam), true);
