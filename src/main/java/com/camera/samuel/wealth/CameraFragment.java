@@ -1276,11 +1276,11 @@ public class CameraFragment extends Fragment {
         tmpIn = Allocation.createFromBitmap(rs, input);
         tmpOut = Allocation.createFromBitmap(rs, output);
 
-        // Both lookup arrays and cellStyleA/B hold 100 entries, so gridSizeX * gridSizeY must stay
-        // at 100 or below. Cells are six sprites wide, rounded up. A 1080 x 1920 view with 60 px
-        // sprites gives 360 px cells, so 3 columns and 6 rows.
-        int[] cellsLutLow = new int[100];
-        int[] cellsLutHigh = new int[100];
+        // cellFrames, cellAccessories and cellStyleA/B hold 100 entries, so gridSizeX * gridSizeY
+        // must stay at 100 or below. Cells are six sprites wide, rounded up. A 1080 x 1920 view with
+        // 60 px sprites gives 360 px cells, so 3 columns and 6 rows.
+        int[] cellFrames = new int[100];
+        int[] cellAccessories = new int[100];
 
         // Grid of cells, each six sprites wide
         int gridSizeX = (previewTexture.getWidth() % (spriteSize * 6) == 0) ? previewTexture.getWidth() / (spriteSize * 6) : previewTexture.getWidth() / (spriteSize * 6) + 1;
@@ -1393,11 +1393,10 @@ public class CameraFragment extends Fragment {
 
         if (sc == null) sc = new WealthScript(rs);
 
-        // The frame width and height reach the script through setHueShift and setExposure.
         sc.setScale(spriteSize);
         sc.setOffset(spriteSize);
-        sc.setHueShift(input.getWidth());
-        sc.setExposure(input.getHeight());
+        sc.setFrameWidth(input.getWidth());
+        sc.setFrameHeight(input.getHeight());
 
         Allocation frameAllocation0 = Allocation.createFromBitmap(rs, spinFrame0);
         Allocation frameAllocation30 = Allocation.createFromBitmap(rs, spinFrame30);
@@ -1411,26 +1410,26 @@ public class CameraFragment extends Fragment {
         Allocation frameAllocation270 = Allocation.createFromBitmap(rs, spinFrame270);
         Allocation frameAllocation300 = Allocation.createFromBitmap(rs, spinFrame300);
         Allocation frameAllocation330 = Allocation.createFromBitmap(rs, spinFrame330);
-        sc.setInputLut(frameAllocation0);
-        sc.setSecondLut(frameAllocation30);
-        sc.setThirdLut(frameAllocation60);
-        sc.setFourthLut(frameAllocation90);
-        sc.setFifthLut(frameAllocation120);
-        sc.setSixthLut(frameAllocation150);
-        sc.setSeventhLut(frameAllocation180);
-        sc.setEighthLut(frameAllocation210);
-        sc.setNinthLut(frameAllocation240);
-        sc.setTenthLut(frameAllocation270);
-        sc.setEleventhLut(frameAllocation300);
-        sc.setTwelfthLut(frameAllocation330);
+        sc.setSpinFrame0(frameAllocation0);
+        sc.setSpinFrame30(frameAllocation30);
+        sc.setSpinFrame60(frameAllocation60);
+        sc.setSpinFrame90(frameAllocation90);
+        sc.setSpinFrame120(frameAllocation120);
+        sc.setSpinFrame150(frameAllocation150);
+        sc.setSpinFrame180(frameAllocation180);
+        sc.setSpinFrame210(frameAllocation210);
+        sc.setSpinFrame240(frameAllocation240);
+        sc.setSpinFrame270(frameAllocation270);
+        sc.setSpinFrame300(frameAllocation300);
+        sc.setSpinFrame330(frameAllocation330);
 
-        sc.setWidth(spriteSize);
-        sc.setHeight(spriteSize);
+        sc.setSpriteWidth(spriteSize);
+        sc.setSpriteHeight(spriteSize);
         sc.setScale(spriteSize);
         sc.setOffset(spriteSize);
         sc.setStrength(intensity);
-        sc.setIntensity(gridSizeX);
-        sc.setThreshold(gridSizeY);
+        sc.setGridColumns(gridSizeX);
+        sc.setGridRows(gridSizeY);
 
         Random random = new Random();
 
@@ -1475,11 +1474,11 @@ public class CameraFragment extends Fragment {
                             // Twelve possible values per cell, the same count as the frame
                             // allocations passed to the script. Without showAccessories the second
                             // value is always 0.
-                            cellsLutLow[p] = random.nextInt(12);
+                            cellFrames[p] = random.nextInt(12);
                             if (showAccessories) {
-                                cellsLutHigh[p] = random.nextInt(5);
+                                cellAccessories[p] = random.nextInt(5);
                             } else {
-                                cellsLutHigh[p] = 0;
+                                cellAccessories[p] = 0;
                             }
                         }
                     }
@@ -1511,25 +1510,25 @@ public class CameraFragment extends Fragment {
                                 cellStyleB[p] = random.nextInt(6);
                             }
                         }
-                        cellsLutLow[p] = random.nextInt(12);
+                        cellFrames[p] = random.nextInt(12);
                         if (showAccessories) {
-                            cellsLutHigh[p] = random.nextInt(5);
+                            cellAccessories[p] = random.nextInt(5);
                         } else {
-                            cellsLutHigh[p] = 0;
+                            cellAccessories[p] = 0;
                         }
                     }
                 }
             }
 
             lastGridUpdateTime = System.currentTimeMillis();
-            sc.setGamma(6);
-            sc.setSaturation(6);
+            sc.setEmptyStyleA(6);
+            sc.setEmptyStyleB(6);
             // The script only gets cell data on a tick. Frames between ticks reuse what it already
             // holds.
-            sc.setCurveRed(cellStyleA);
-            sc.setCurveGreen(cellStyleB);
-            sc.setLutLow(cellsLutLow);
-            sc.setLutHigh(cellsLutHigh);
+            sc.setCellStyleA(cellStyleA);
+            sc.setCellStyleB(cellStyleB);
+            sc.setCellFrames(cellFrames);
+            sc.setCellAccessories(cellAccessories);
             sweepCounter++;
         }
     }

@@ -42,45 +42,45 @@ public class WealthScript extends ScriptC {
     private Element __I32;
     private Element __U32;
     private Element __U8_4;
-    private Allocation eighthLut;
-    private long exposure;
-    private Allocation eleventhLut;
+    private Allocation spinFrame210;
+    private long frameHeight;
+    private Allocation spinFrame300;
     /**
      * A single 4-byte packer is shared by all the scalar u32 setters. Because they are
      * synchronized on this instance, they cannot reset it while another is still filling it.
      */
     private FieldPacker packer;
-    private Allocation fifthLut;
-    private Allocation fourthLut;
-    private long gamma;
-    private Allocation ninthLut;
+    private Allocation spinFrame120;
+    private Allocation spinFrame90;
+    private long emptyStyleA;
+    private Allocation spinFrame240;
     private long offset;
-    private Allocation secondLut;
-    private Allocation seventhLut;
-    private long saturation;
-    private Allocation sixthLut;
-    private Allocation tenthLut;
-    private Allocation thirdLut;
-    private Allocation twelfthLut;
-    private long[] curveRed;
-    private long[] curveGreen;
-    private Allocation inputLut;
-    private int[] lutLow;
-    private int[] lutHigh;
-    private long width;
-    private long height;
-    private int intensity;
-    private int threshold;
+    private Allocation spinFrame30;
+    private Allocation spinFrame180;
+    private long emptyStyleB;
+    private Allocation spinFrame150;
+    private Allocation spinFrame270;
+    private Allocation spinFrame60;
+    private Allocation spinFrame330;
+    private long[] cellStyleA;
+    private long[] cellStyleB;
+    private Allocation spinFrame0;
+    private int[] cellFrames;
+    private int[] cellAccessories;
+    private long spriteWidth;
+    private long spriteHeight;
+    private int gridColumns;
+    private int gridRows;
     private float strength;
-    private long hueShift;
+    private long frameWidth;
     private long scale;
 
     /**
      * Each export index must equal the slot the compiled script gives that global. A wrong index
      * writes to a different variable.
      */
-    private final static int mExportVarIdx_width = 21;
-    public synchronized void setWidth(long v) {
+    private final static int mExportVarIdx_spriteWidth = 21;
+    public synchronized void setSpriteWidth(long v) {
         if(packer != null){
             packer.reset();
         }else{
@@ -88,22 +88,22 @@ public class WealthScript extends ScriptC {
         }
         // addU32 accepts only 0 to 4294967295 and throws outside that range.
         packer.addU32(v);
-        setVar(mExportVarIdx_width, packer);
+        setVar(mExportVarIdx_spriteWidth, packer);
         // The Java copy is updated only after setVar succeeds, so a failed call keeps the old
         // value.
-        width = v;
+        spriteWidth = v;
     }
 
-    private final static int mExportVarIdx_height = 22;
-    public synchronized void setHeight(long v) {
+    private final static int mExportVarIdx_spriteHeight = 22;
+    public synchronized void setSpriteHeight(long v) {
         if(packer != null){
             packer.reset();
         }else{
             packer = new FieldPacker(4);
         }
         packer.addU32(v);
-        setVar(mExportVarIdx_height, packer);
-        height = v;
+        setVar(mExportVarIdx_spriteHeight, packer);
+        spriteHeight = v;
     }
 
     private final static int mExportVarIdx_strength = 23;
@@ -112,13 +112,13 @@ public class WealthScript extends ScriptC {
         strength = v;
     }
 
-    private final static int mExportVarIdx_lutLow = 24;
+    private final static int mExportVarIdx_cellFrames = 24;
     /**
      * Exactly the first 100 entries are sent as 100 ints, 400 bytes in all. A shorter array throws
-     * after lutLow has already been replaced, and extra entries are ignored.
+     * after cellFrames has already been replaced, and extra entries are ignored.
      */
-    public synchronized void setLutLow(int[] v) {
-        lutLow = v;
+    public synchronized void setCellFrames(int[] v) {
+        cellFrames = v;
         FieldPacker fp = new FieldPacker(400);
         int i=0;
         for(;i<100;i++) {
@@ -128,12 +128,12 @@ public class WealthScript extends ScriptC {
         // elements.
         int[] s = new int[1];
         s[0] = 100;
-        setVar(mExportVarIdx_lutLow, fp, __I32, s);
+        setVar(mExportVarIdx_cellFrames, fp, __I32, s);
     }
 
-    private final static int mExportVarIdx_lutHigh = 25;
-    public synchronized void setLutHigh(int[] v) {
-        lutHigh = v;
+    private final static int mExportVarIdx_cellAccessories = 25;
+    public synchronized void setCellAccessories(int[] v) {
+        cellAccessories = v;
         FieldPacker fp = new FieldPacker(400);
         int i=0;
         for(;i<100;i++) {
@@ -141,106 +141,106 @@ public class WealthScript extends ScriptC {
         }
         int[] s = new int[1];
         s[0] = 100;
-        setVar(mExportVarIdx_lutHigh, fp, __I32, s);
+        setVar(mExportVarIdx_cellAccessories, fp, __I32, s);
     }
 
-    private final static int mExportVarIdx_intensity = 26;
-    public synchronized void setIntensity(int v) {
-        setVar(mExportVarIdx_intensity, v);
-        intensity = v;
+    private final static int mExportVarIdx_gridColumns = 26;
+    public synchronized void setGridColumns(int v) {
+        setVar(mExportVarIdx_gridColumns, v);
+        gridColumns = v;
     }
 
-    private final static int mExportVarIdx_threshold = 27;
-    public synchronized void setThreshold(int v) {
-        setVar(mExportVarIdx_threshold, v);
-        threshold = v;
+    private final static int mExportVarIdx_gridRows = 27;
+    public synchronized void setGridRows(int v) {
+        setVar(mExportVarIdx_gridRows, v);
+        gridRows = v;
     }
 
-    private final static int mExportVarIdx_hueShift = 5;
-    public synchronized void setHueShift(long v) {
+    private final static int mExportVarIdx_frameWidth = 5;
+    public synchronized void setFrameWidth(long v) {
         if(packer != null){
             packer.reset();
         }else{
             packer = new FieldPacker(4);
         }
         packer.addU32(v);
-        setVar(mExportVarIdx_hueShift, packer);
-        hueShift = v;
+        setVar(mExportVarIdx_frameWidth, packer);
+        frameWidth = v;
     }
 
-    private final static int mExportVarIdx_secondLut = 10;
-    public synchronized void setSecondLut(Allocation v) {
-        setVar(mExportVarIdx_secondLut, v);
-        secondLut = v;
+    private final static int mExportVarIdx_spinFrame30 = 10;
+    public synchronized void setSpinFrame30(Allocation v) {
+        setVar(mExportVarIdx_spinFrame30, v);
+        spinFrame30 = v;
     }
 
-    private final static int mExportVarIdx_thirdLut = 11;
-    public synchronized void setThirdLut(Allocation v) {
-        setVar(mExportVarIdx_thirdLut, v);
-        thirdLut = v;
+    private final static int mExportVarIdx_spinFrame60 = 11;
+    public synchronized void setSpinFrame60(Allocation v) {
+        setVar(mExportVarIdx_spinFrame60, v);
+        spinFrame60 = v;
     }
 
-    private final static int mExportVarIdx_fourthLut = 12;
-    public synchronized void setFourthLut(Allocation v) {
-        setVar(mExportVarIdx_fourthLut, v);
-        fourthLut = v;
+    private final static int mExportVarIdx_spinFrame90 = 12;
+    public synchronized void setSpinFrame90(Allocation v) {
+        setVar(mExportVarIdx_spinFrame90, v);
+        spinFrame90 = v;
     }
 
-    private final static int mExportVarIdx_fifthLut = 13;
-    public synchronized void setFifthLut(Allocation v) {
-        setVar(mExportVarIdx_fifthLut, v);
-        fifthLut = v;
+    private final static int mExportVarIdx_spinFrame120 = 13;
+    public synchronized void setSpinFrame120(Allocation v) {
+        setVar(mExportVarIdx_spinFrame120, v);
+        spinFrame120 = v;
     }
 
-    private final static int mExportVarIdx_sixthLut = 14;
-    public synchronized void setSixthLut(Allocation v) {
-        setVar(mExportVarIdx_sixthLut, v);
-        sixthLut = v;
+    private final static int mExportVarIdx_spinFrame150 = 14;
+    public synchronized void setSpinFrame150(Allocation v) {
+        setVar(mExportVarIdx_spinFrame150, v);
+        spinFrame150 = v;
     }
 
-    private final static int mExportVarIdx_seventhLut = 15;
-    public synchronized void setSeventhLut(Allocation v) {
-        setVar(mExportVarIdx_seventhLut, v);
-        seventhLut = v;
+    private final static int mExportVarIdx_spinFrame180 = 15;
+    public synchronized void setSpinFrame180(Allocation v) {
+        setVar(mExportVarIdx_spinFrame180, v);
+        spinFrame180 = v;
     }
 
-    private final static int mExportVarIdx_eighthLut = 16;
-    public synchronized void setEighthLut(Allocation v) {
-        setVar(mExportVarIdx_eighthLut, v);
-        eighthLut = v;
+    private final static int mExportVarIdx_spinFrame210 = 16;
+    public synchronized void setSpinFrame210(Allocation v) {
+        setVar(mExportVarIdx_spinFrame210, v);
+        spinFrame210 = v;
     }
 
-    private final static int mExportVarIdx_ninthLut = 17;
-    public synchronized void setNinthLut(Allocation v) {
-        setVar(mExportVarIdx_ninthLut, v);
-        ninthLut = v;
+    private final static int mExportVarIdx_spinFrame240 = 17;
+    public synchronized void setSpinFrame240(Allocation v) {
+        setVar(mExportVarIdx_spinFrame240, v);
+        spinFrame240 = v;
     }
 
-    private final static int mExportVarIdx_tenthLut = 18;
-    public synchronized void setTenthLut(Allocation v) {
-        setVar(mExportVarIdx_tenthLut, v);
-        tenthLut = v;
+    private final static int mExportVarIdx_spinFrame270 = 18;
+    public synchronized void setSpinFrame270(Allocation v) {
+        setVar(mExportVarIdx_spinFrame270, v);
+        spinFrame270 = v;
     }
 
-    private final static int mExportVarIdx_eleventhLut = 19;
-    public synchronized void setEleventhLut(Allocation v) {
-        setVar(mExportVarIdx_eleventhLut, v);
-        eleventhLut = v;
+    private final static int mExportVarIdx_spinFrame300 = 19;
+    public synchronized void setSpinFrame300(Allocation v) {
+        setVar(mExportVarIdx_spinFrame300, v);
+        spinFrame300 = v;
     }
 
-    private final static int mExportVarIdx_twelfthLut = 20;
-    public synchronized void setTwelfthLut(Allocation v) {
-        setVar(mExportVarIdx_twelfthLut, v);
-        twelfthLut = v;
+    private final static int mExportVarIdx_spinFrame330 = 20;
+    public synchronized void setSpinFrame330(Allocation v) {
+        setVar(mExportVarIdx_spinFrame330, v);
+        spinFrame330 = v;
     }
 
-    private final static int mExportVarIdx_curveRed = 7;
+    private final static int mExportVarIdx_cellStyleA = 7;
     /**
-     * The same 100-entry rule as for the LUTs applies. Each long must also fit in an unsigned
+     * The same 100-entry rule as for the cell frames applies. Each long must also fit in an unsigned
      * 32-bit value.
      */
-    public synchronized void setCurveRed(long[] v) {
-        curveRed = v;
+    public synchronized void setCellStyleA(long[] v) {
+        cellStyleA = v;
         FieldPacker fp = new FieldPacker(400);
         int i = 0;
         for (; i < 100; i++) {
@@ -248,12 +248,12 @@ public class WealthScript extends ScriptC {
         }
         int[] s = new int[1];
         s[0] = 100;
-        setVar(mExportVarIdx_curveRed, fp, __U32, s);
+        setVar(mExportVarIdx_cellStyleA, fp, __U32, s);
     }
 
-    private final static int mExportVarIdx_curveGreen = 8;
-    public synchronized void setCurveGreen(long[] v) {
-        curveGreen = v;
+    private final static int mExportVarIdx_cellStyleB = 8;
+    public synchronized void setCellStyleB(long[] v) {
+        cellStyleB = v;
         FieldPacker fp = new FieldPacker(400);
         int i = 0;
         for (; i < 100; i++) {
@@ -261,43 +261,43 @@ public class WealthScript extends ScriptC {
         }
         int[] s = new int[1];
         s[0] = 100;
-        setVar(mExportVarIdx_curveGreen, fp, __U32, s);
+        setVar(mExportVarIdx_cellStyleB, fp, __U32, s);
     }
 
-    private final static int mExportVarIdx_exposure = 6;
-    public synchronized void setExposure(long v) {
+    private final static int mExportVarIdx_frameHeight = 6;
+    public synchronized void setFrameHeight(long v) {
         if(packer != null){
             packer.reset();
         }else{
             packer = new FieldPacker(4);
         }
         packer.addU32(v);
-        setVar(mExportVarIdx_exposure, packer);
-        exposure = v;
+        setVar(mExportVarIdx_frameHeight, packer);
+        frameHeight = v;
     }
 
-    private final static int mExportVarIdx_saturation = 4;
-    public synchronized void setSaturation(long v) {
+    private final static int mExportVarIdx_emptyStyleB = 4;
+    public synchronized void setEmptyStyleB(long v) {
         if(packer != null){
             packer.reset();
         }else{
             packer = new FieldPacker(4);
         }
         packer.addU32(v);
-        setVar(mExportVarIdx_saturation, packer);
-        saturation = v;
+        setVar(mExportVarIdx_emptyStyleB, packer);
+        emptyStyleB = v;
     }
 
-    private final static int mExportVarIdx_gamma = 3;
-    public synchronized void setGamma(long v) {
+    private final static int mExportVarIdx_emptyStyleA = 3;
+    public synchronized void setEmptyStyleA(long v) {
         if(packer != null){
             packer.reset();
         }else{
             packer = new FieldPacker(4);
         }
         packer.addU32(v);
-        setVar(mExportVarIdx_gamma, packer);
-        gamma = v;
+        setVar(mExportVarIdx_emptyStyleA, packer);
+        emptyStyleA = v;
     }
 
     private final static int mExportVarIdx_offset = 2;
@@ -324,10 +324,10 @@ public class WealthScript extends ScriptC {
         scale = v;
     }
 
-    private final static int mExportVarIdx_inputLut = 9;
-    public synchronized void setInputLut(Allocation v) {
-        setVar(mExportVarIdx_inputLut, v);
-        inputLut = v;
+    private final static int mExportVarIdx_spinFrame0 = 9;
+    public synchronized void setSpinFrame0(Allocation v) {
+        setVar(mExportVarIdx_spinFrame0, v);
+        spinFrame0 = v;
     }
 
     private final static int mExportForEachIdx_root = 1;
